@@ -1,0 +1,12 @@
+package com.music.bitchord
+
+import android.content.Context
+
+import com.music.bitchord.data.AppUpdateChecker
+
+/**
+ * Suspends until downloadApk returns; its exceptions propagate to the caller.
+ */
+private suspend fun downloadUpdateApk(context: Context) {
+    AppUpdateChecker.downloadApk(context)
+}

@@ -1,0 +1,9 @@
+package com.music.bitchord
+
+import com.music.bitchord.data.model.SearchFilter
+import com.music.bitchord.ui.MainViewModel
+
+/**
+ * The reference is bound to this viewModel instance when created, not when invoked.
+ */
+private fun onFilterChangeRef(viewModel: MainViewModel): (SearchFilter) -> Unit = viewModel::onFilterChange

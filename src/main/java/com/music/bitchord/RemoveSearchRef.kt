@@ -1,0 +1,8 @@
+package com.music.bitchord
+
+import com.music.bitchord.ui.MainViewModel
+
+/**
+ * The reference is bound to this viewModel instance when created, not when invoked.
+ */
+private fun removeSearchRef(viewModel: MainViewModel): (String) -> Unit = viewModel::removeSearch

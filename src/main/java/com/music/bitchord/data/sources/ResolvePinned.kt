@@ -1,0 +1,8 @@
+package com.music.bitchord.data.sources
+
+/** A pinned source's answer for its own track. */
+private suspend fun resolvePinned(
+    pinned: MusicSource,
+    trackId: String,
+    request: StreamRequest,
+): SourceStream? = pinned.stream(trackId, request)

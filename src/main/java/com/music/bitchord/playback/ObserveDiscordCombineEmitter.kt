@@ -1,0 +1,11 @@
+package com.music.bitchord.playback
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ObserveDiscordCombineEmitter {
+    /**
+     * Copies the combined array into a list, keeping source order.
+     */
+    suspend operator fun invoke(collector: FlowCollector<List<Any?>>, os: Array<*>) =
+        collector.emit(os.toList())
+}

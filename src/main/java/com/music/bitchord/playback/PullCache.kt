@@ -1,0 +1,19 @@
+package com.music.bitchord.playback
+
+import androidx.media3.datasource.cache.CacheWriter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
+
+/**
+ * Runs [writer] to completion, cancelling it when the surrounding job completes first.
+ */
+private suspend fun CoroutineScope.pullCache(writer: CacheWriter) {
+    // Cancels the writer if the job completes while cache() is still running.
+    val handle = coroutineContext.job.invokeOnCompletion { writer.cancel() }
+    try {
+        writer.cache()
+    } finally {
+        // Disposed so a later completion no longer touches the finished writer.
+        handle.dispose()
+    }
+}
