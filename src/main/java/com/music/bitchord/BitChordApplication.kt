@@ -1,0 +1,12 @@
+package com.music.bitchord
+
+import android.app.Application
+import com.music.bitchord.data.settings.AppSettings
+
+/** The app's start: hands its context to what must have one before it is read. */
+class BitChordApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppSettings.init(this)
+    }
+}

@@ -1,0 +1,7 @@
+package com.music.bitchord.data.model
+
+enum class LikeStatus {
+    LIKE,
+    DISLIKE,
+    INDIFFERENT,
+}

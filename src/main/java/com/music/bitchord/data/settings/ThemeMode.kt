@@ -1,0 +1,7 @@
+package com.music.bitchord.data.settings
+
+enum class ThemeMode {
+    SYSTEM,
+    LIGHT,
+    DARK,
+}
