@@ -97,6 +97,10 @@ object StandInServer {
     private fun register() {
         hosts["lh3.googleusercontent.com"] = Media.art
         hosts["i.ytimg.com"] = Media.art
+        hosts["ws.audioscrobbler.com"] = LastFmStandIn
+        hosts["api.listenbrainz.org"] = ListenBrainzStandIn
+        hosts["discord.com"] = DiscordStandIn
+        hosts["bitchord.app"] = UpdateFeedStandIn
     }
 
     /** The address the app would call for [host], served here. */

@@ -7,6 +7,6 @@ import com.music.bitchord.data.AppUpdateChecker
 /**
  * Suspends until downloadApk returns; its exceptions propagate to the caller.
  */
-private suspend fun downloadUpdateApk(context: Context) {
+internal suspend fun downloadUpdateApk(context: Context) {
     AppUpdateChecker.downloadApk(context)
 }
