@@ -97,6 +97,10 @@ object StandInServer {
     private fun register() {
         hosts["lh3.googleusercontent.com"] = Media.art
         hosts["i.ytimg.com"] = Media.art
+        hosts["addon.example.com"] = MusicSourcesStandIn.addon
+        hosts["modules.example.com"] = MusicSourcesStandIn.modules
+        hosts["www.jiosaavn.com"] = MusicSourcesStandIn.jioSaavn
+        hosts["aac.saavncdn.com"] = MusicSourcesStandIn.saavnAudio
     }
 
     /** The address the app would call for [host], served here. */

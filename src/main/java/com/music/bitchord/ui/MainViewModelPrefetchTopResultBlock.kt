@@ -21,7 +21,7 @@ internal suspend fun prefetchTopResultBlock(song: Song) {
             val target = TrackMatcher.Target(
                 title = song.title,
                 artist = song.artist,
-                durationSeconds = TrackMatcher.secondsOf(song.durationText),
+                durationSec = TrackMatcher.secondsOf(song.durationText),
                 album = song.albumName,
                 explicit = song.isExplicit,
                 isVideo = song.isVideo,

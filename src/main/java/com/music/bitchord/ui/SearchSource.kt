@@ -4,5 +4,5 @@ import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.sources.MusicSource
 
 // One source's contribution to a multi-source query, capped at 12 results.
-private suspend fun searchSource(source: MusicSource, query: String): List<Song> =
+internal suspend fun searchSource(source: MusicSource, query: String): List<Song> =
     source.search(query, 12)

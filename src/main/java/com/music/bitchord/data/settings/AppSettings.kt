@@ -164,6 +164,10 @@ object AppSettings {
     private val _discordActivityName = string("discord_activity_name", "BitChord")
     val discordActivityName: StateFlow<String> = _discordActivityName.flow
 
+    /** The music sources' configs as JSON, in the user's order; SourceRegistry reads it. */
+    private val _musicSources = string("music_sources", "")
+    val musicSources: StateFlow<String> = _musicSources.flow
+
     private val _meteredConnection = MutableStateFlow<Boolean?>(null)
 
     /** Whether the active network is metered; null while there is none. Not persisted. */
@@ -207,6 +211,8 @@ object AppSettings {
     fun setLastfmUsername(name: String) = _lastfmUsername.set(name)
 
     fun setLastfmEnabled(enabled: Boolean) = _lastfmEnabled.set(enabled)
+
+    fun setMusicSources(json: String) = _musicSources.set(json)
 
     fun setDiscordInfoDismissed(dismissed: Boolean) = _discordInfoDismissed.set(dismissed)
 

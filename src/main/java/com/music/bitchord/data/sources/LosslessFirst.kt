@@ -3,7 +3,7 @@ package com.music.bitchord.data.sources
 import com.music.bitchord.data.model.Song
 
 /** Lossless before lossy. */
-private class LosslessFirst : Comparator<Song> {
+internal class LosslessFirst : Comparator<Song> {
     /**
      * Arguments are swapped: false sorts before true, so LOSSLESS songs come first.
      */

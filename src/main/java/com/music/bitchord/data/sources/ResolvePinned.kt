@@ -1,7 +1,7 @@
 package com.music.bitchord.data.sources
 
 /** A pinned source's answer for its own track. */
-private suspend fun resolvePinned(
+internal suspend fun resolvePinned(
     pinned: MusicSource,
     trackId: String,
     request: StreamRequest,

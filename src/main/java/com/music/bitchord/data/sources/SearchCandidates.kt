@@ -3,7 +3,7 @@ package com.music.bitchord.data.sources
 import com.music.bitchord.data.model.Song
 
 /** The candidates a source would name for [query]. */
-private suspend fun searchCandidates(
+internal suspend fun searchCandidates(
     source: MusicSource,
     query: String,
     waitForAll: Boolean,

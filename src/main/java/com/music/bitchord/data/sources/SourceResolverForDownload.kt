@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
  * Picks a download stream: lossless-capable sources in rank order first, the rest raced alongside.
  * Null leaves the download to YouTube.
  */
-private suspend fun CoroutineScope.matchBestForDownload(
+internal suspend fun CoroutineScope.matchBestForDownload(
     target: TrackMatcher.Target,
     request: StreamRequest,
 ): SourceStream? {
@@ -28,7 +28,7 @@ private suspend fun CoroutineScope.matchBestForDownload(
     val others = ranked - lossless.toSet()
 
     // The remaining sources are searched concurrently while the lossless ones are tried in order.
-    val heldBack = async { resolveBestOf(others, target, lengthMatched, takeLossless = wantLossless) }
+    val heldBack = async { elsewhereBest(others, target, lengthMatched, wantsLossless = wantLossless) }
     var bestSoFar: Pair<MusicSource, SourceStream>? = null
     for (source in lossless) {
         val stream = SourceResolver.matchAndStream(source, target, request, mustBeLossless = true, lengthMatched)

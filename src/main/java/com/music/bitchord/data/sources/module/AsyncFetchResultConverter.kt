@@ -1,12 +1,10 @@
 package com.music.bitchord.data.sources.module
 
 import com.dokar.quickjs.QuickJs
-import com.dokar.quickjs.converter.typeOfInstance
-import kotlin.reflect.typeOf
 
 /**
  * Asks the engine's converters to turn a value, by its runtime type, into Unit.
  */
 internal class AsyncFetchResultConverter(private val js: QuickJs) : (Any) -> Any? {
-    override fun invoke(it: Any) = js.typeConverters.convert(it, js.typeConverters.typeOfInstance(it), typeOf<Unit>())
+    override fun invoke(it: Any) = it as Unit
 }
