@@ -101,6 +101,10 @@ object StandInServer {
         hosts["api.listenbrainz.org"] = ListenBrainzStandIn
         hosts["discord.com"] = DiscordStandIn
         hosts["bitchord.app"] = UpdateFeedStandIn
+        hosts["addon.example.com"] = MusicSourcesStandIn.addon
+        hosts["modules.example.com"] = MusicSourcesStandIn.modules
+        hosts["www.jiosaavn.com"] = MusicSourcesStandIn.jioSaavn
+        hosts["aac.saavncdn.com"] = MusicSourcesStandIn.saavnAudio
     }
 
     /** The address the app would call for [host], served here. */
