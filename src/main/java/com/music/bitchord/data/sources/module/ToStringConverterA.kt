@@ -1,10 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.music.bitchord.data.sources.module
 
 import com.dokar.quickjs.QuickJs
+import com.dokar.quickjs.converter.typeOfInstance
+import kotlin.reflect.typeOf
 
 internal class ToStringConverterA(private val js: QuickJs) : (Any) -> Any? {
     /**
      * Turns a value, by its runtime type, into String through the engine's converters.
      */
-    override fun invoke(it: Any) = it as String
+    override fun invoke(it: Any): Any? = js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<String>())
 }
