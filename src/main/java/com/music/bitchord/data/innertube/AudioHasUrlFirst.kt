@@ -3,7 +3,7 @@ package com.music.bitchord.data.innertube
 import java.util.Comparator
 
 /** Puts audio entries that carry a URL first. */
-private class AudioHasUrlFirst : Comparator<StreamResolver.Audio> {
+internal class AudioHasUrlFirst : Comparator<StreamResolver.Audio> {
     /**
      * Arguments are swapped and false sorts before true, so entries with a URL sort first.
      */

@@ -3,7 +3,7 @@ package com.music.bitchord.data.innertube
 import java.util.Comparator
 
 /** Ascending by kbps. */
-private class AudioKbpsAscending : Comparator<StreamResolver.Audio> {
+internal class AudioKbpsAscending : Comparator<StreamResolver.Audio> {
     /**
      * Equal kbps compare as 0; nothing here breaks ties.
      */

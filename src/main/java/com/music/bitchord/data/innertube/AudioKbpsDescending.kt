@@ -3,7 +3,7 @@ package com.music.bitchord.data.innertube
 import java.util.Comparator
 
 /** Descending by kbps. */
-private class AudioKbpsDescending : Comparator<StreamResolver.Audio> {
+internal class AudioKbpsDescending : Comparator<StreamResolver.Audio> {
     /**
      * Swapped arguments reverse the order; equal kbps compare as 0.
      */

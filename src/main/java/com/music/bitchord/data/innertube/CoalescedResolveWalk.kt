@@ -1,5 +1,5 @@
 package com.music.bitchord.data.innertube
 
 /** Resolves [videoId] without the cache, on behalf of a coalesced request. */
-private suspend fun coalescedResolveWalk(videoId: String): StreamResolver.Stream =
+internal suspend fun coalescedResolveWalk(videoId: String): StreamResolver.Stream =
     StreamResolver.resolveUncached(videoId)

@@ -8,7 +8,7 @@ import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.DeliveryMethod
 
 /** Runs NewPipe's extractor for [videoId] and lets [select] pick among its progressive audio streams. */
-private fun extractStreamSelect(videoId: String, select: (List<Pair<Int, AudioStream>>) -> AudioStream?): StreamResolver.Stream {
+internal fun extractStreamSelect(videoId: String, select: (List<Pair<Int, AudioStream>>) -> AudioStream?): StreamResolver.Stream {
     // Taken before fetchPage, so the logged gate time includes the network fetch.
     val waitStart = SystemClock.elapsedRealtime()
     val info = ServiceList.YouTube.getStreamExtractor("https://www.youtube.com/watch?v=$videoId").apply { fetchPage() }

@@ -6,7 +6,7 @@ import org.schabi.newpipe.extractor.stream.AudioStream
 /**
  * Wraps pickForQuality in the selector shape extractStreamSelect accepts.
  */
-private class ResolveUncachedPickForQuality : (List<Pair<Int, AudioStream>>) -> AudioStream? {
+internal class ResolveUncachedPickForQuality : (List<Pair<Int, AudioStream>>) -> AudioStream? {
     override fun invoke(candidates: List<Pair<Int, AudioStream>>): AudioStream? =
         StreamResolver.pickForQuality(candidates)
 }

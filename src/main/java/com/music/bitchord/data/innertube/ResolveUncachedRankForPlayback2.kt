@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Same delegation as ResolveUncachedRankForPlayback1, also to rankForPlayback.
  */
-private class ResolveUncachedRankForPlayback2 : (JsonObject) -> List<StreamResolver.Audio> {
+internal class ResolveUncachedRankForPlayback2 : (JsonObject) -> List<StreamResolver.Audio> {
     override fun invoke(res: JsonObject): List<StreamResolver.Audio> =
         StreamResolver.rankForPlayback(res)
 }
