@@ -27,6 +27,8 @@ data class Track(
     val video: Boolean = false,
     /** For a video, the album track that is its audio version. */
     val audioVersion: String? = null,
+    /** The player endpoint offers only ciphered formats (no plain URL) for it. */
+    val ciphered: Boolean = false,
 )
 
 @Serializable

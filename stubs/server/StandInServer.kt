@@ -97,6 +97,10 @@ object StandInServer {
     private fun register() {
         hosts["lh3.googleusercontent.com"] = Media.art
         hosts["i.ytimg.com"] = Media.art
+        hosts["music.youtube.com"] = InnertubeStandIn
+        hosts["s.youtube.com"] = InnertubeStandIn
+        hosts["www.youtube.com"] = WatchStandIn
+        hosts[InnertubeRenderers.MEDIA_HOST] = WatchStandIn
     }
 
     /** The address the app would call for [host], served here. */
