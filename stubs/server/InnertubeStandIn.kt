@@ -24,7 +24,7 @@ object InnertubeStandIn : Host {
     private fun refuse(status: Int, message: String): Nothing = throw Refusal(status, message)
 
     /** An entry of a playlist: the video and its id within the playlist. */
-    private data class Entry(val videoId: String, val setVideoId: String)
+    private data class Entry(val videoId: String, val setVideoId: String?)
 
     private class Owned(var title: String, val entries: MutableList<Entry>)
 
@@ -348,7 +348,7 @@ object InnertubeStandIn : Host {
             "list" -> {
                 val from = parts[2].toInt()
                 val (kind, view) = if (parts[1] == "FEmusic_liked_videos") {
-                    "musicShelfContinuation" to View("", "", librarySongs().map { Entry(it, "") }, false)
+                    "musicShelfContinuation" to View("", "", librarySongs().map { Entry(it, null) }, false)
                 } else {
                     "musicPlaylistShelfContinuation" to playlist(parts[1].removePrefix("VL"), signedIn)
                 }

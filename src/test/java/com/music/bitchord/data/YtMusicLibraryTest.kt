@@ -50,6 +50,18 @@ class YtMusicLibraryTest {
     }
 
     @Test
+    fun songsAddedFromTheirMenuShowInTheLibraryApartFromTheLikedOnes() = runBlocking {
+        val songs = listOf("nlNeon00002", "nlStatic003", "pbPaper0004", "pbRiver0005", "ghSunset007", "ghDance0008")
+        songs.forEach { YtMusicRepository.setLibraryStatus(YtMusicRepository.songMenu(it).getOrThrow().libraryToken!!).getOrThrow() }
+
+        val library = YtMusicRepository.library().getOrThrow()
+        // Six songs span two pages of the library's song list.
+        assertEquals(songs.toSet(), library.songs.map { it.videoId }.toSet())
+        assertTrue(library.likedSongs.none { it.videoId in songs })
+        assertTrue(YtMusicRepository.songMenu("pbPaper0004").getOrThrow().inLibrary)
+    }
+
+    @Test
     fun theAccountAndItsChannelsNeedTheSession() = runBlocking {
         assertEquals("Test Listener", YtMusicRepository.account().getOrThrow().name)
         assertEquals(listOf(null, "UCacct000000brand00000"), YtMusicRepository.accountChannels().getOrThrow().map { it.pageId })

@@ -187,7 +187,11 @@ object Innertube {
     }
 
     suspend fun renamePlaylist(playlistId: String, title: String) {
-        editPlaylist(playlistId, listOf(buildJsonObject { put("action", "ACTION_SET_PLAYLIST_NAME"); put("playlistName", title) }))
+        val action = buildJsonObject {
+            put("action", "ACTION_SET_PLAYLIST_NAME")
+            put("playlistName", title)
+        }
+        editPlaylist(playlistId, listOf(action))
     }
 
     /** Creates a playlist holding [videoIds] and returns its id. */
