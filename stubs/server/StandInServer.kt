@@ -105,6 +105,10 @@ object StandInServer {
         hosts["modules.example.com"] = MusicSourcesStandIn.modules
         hosts["www.jiosaavn.com"] = MusicSourcesStandIn.jioSaavn
         hosts["aac.saavncdn.com"] = MusicSourcesStandIn.saavnAudio
+        hosts["music.youtube.com"] = InnertubeStandIn
+        hosts["s.youtube.com"] = InnertubeStandIn
+        hosts["www.youtube.com"] = WatchStandIn
+        hosts[InnertubeRenderers.MEDIA_HOST] = WatchStandIn
     }
 
     /** The address the app would call for [host], served here. */
