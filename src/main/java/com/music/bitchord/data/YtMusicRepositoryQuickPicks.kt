@@ -9,7 +9,7 @@ import com.music.bitchord.data.model.Song
  * Items without a videoId are dropped, and a null excludeIds keeps the rest. Duplicates are not
  * removed here.
  */
-private fun List<ShelfItem>.toSongs(excludeIds: Set<String>? = null): List<Song> =
+internal fun List<ShelfItem>.toSongs(excludeIds: Set<String>? = null): List<Song> =
     mapNotNull { item ->
         val id = item.videoId ?: return@mapNotNull null
         if (excludeIds != null && id in excludeIds) return@mapNotNull null

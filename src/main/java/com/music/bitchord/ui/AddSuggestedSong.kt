@@ -7,7 +7,7 @@ import com.music.bitchord.data.model.Song
 
 /** Add the tapped suggestion to the playlist, then drop it from the
  *  Suggested section of the matching open page. */
-private suspend fun addSuggestedSong(
+internal suspend fun addSuggestedSong(
     playlistId: String,
     song: Song,
     model: MainViewModel,

@@ -7,7 +7,7 @@ import com.music.bitchord.data.model.UserPlaylist
 // --- Song → playlist ---
 
 /** Add a song to one of the user's library playlists. */
-private suspend fun addToPlaylist(
+internal suspend fun addToPlaylist(
     playlist: UserPlaylist,
     song: Song,
     model: MainViewModel,

@@ -10,7 +10,7 @@ import com.music.bitchord.data.model.UserPlaylist
  * Create a playlist on the account with the given privacy and put it in
  * the Library screen. Optionally seed it with a song.
  */
-private suspend fun createPlaylist(
+internal suspend fun createPlaylist(
     name: String,
     privacy: PlaylistPrivacy,
     song: Song?,

@@ -10,7 +10,7 @@ import com.music.bitchord.data.model.UserPlaylist
  * from the in-memory playlists, the playlist shelf and the detail stack,
  * and Library marked stale.
  */
-private suspend fun deletePlaylist(
+internal suspend fun deletePlaylist(
     playlist: UserPlaylist,
     model: MainViewModel,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Reloads the local "all" collection whenever the flow emits, as long as
  * that page is anywhere on the detail stack (not only on top).
  */
-private class DetailStackCollector(
+internal class DetailStackCollector(
     private val model: MainViewModel,
 ) : FlowCollector<Boolean> {
     /**

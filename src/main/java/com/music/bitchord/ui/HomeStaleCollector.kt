@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Marks Home as stale on every emission, so it is reloaded the next time
  * it is needed.
  */
-private class HomeStaleCollector(
+internal class HomeStaleCollector(
     private val model: MainViewModel,
 ) : FlowCollector<Int> {
     /**

@@ -4,7 +4,7 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.UiState
 
 // Follows up to nine continuation pages, merging unseen songs and suggestions into the matching detail page.
-internal suspend fun MainViewModel.fillIn(token: String?, artworkFallback: String, browseId: String) {
+internal suspend fun MainViewModel.fillIn(token: String?, artworkFallback: String?, browseId: String) {
     var continuation = token
     var pages = 1
     while (continuation != null && pages < 10) {

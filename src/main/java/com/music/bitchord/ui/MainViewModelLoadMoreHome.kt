@@ -4,7 +4,7 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.UiState
 
 /** Fetches the next Home continuation page, dropping shelves already seen. */
-private class MainViewModelLoadMoreHome(
+internal class MainViewModelLoadMoreHome(
     private val token: String,
     private val identity: String,
     private val model: MainViewModel,

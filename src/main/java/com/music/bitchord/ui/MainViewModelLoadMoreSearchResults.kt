@@ -4,7 +4,7 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.UiState
 
 /** Fetches the next search results ("load more") and merges them into the open page. */
-private class MainViewModelLoadMoreSearchResults(
+internal class MainViewModelLoadMoreSearchResults(
     private val token: String,
     private val session: MainViewModel.SearchSession,
     private val model: MainViewModel,

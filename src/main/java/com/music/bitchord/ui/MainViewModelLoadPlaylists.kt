@@ -3,7 +3,7 @@ package com.music.bitchord.ui
 import com.music.bitchord.data.YtMusicRepository
 
 /** Loads the user's library playlists. */
-private class MainViewModelLoadPlaylists(
+internal class MainViewModelLoadPlaylists(
     private val identity: String,
     private val model: MainViewModel,
 ) {

@@ -5,7 +5,7 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.LikeStatus
 
 /** Fetches the context menu's data for a song. */
-private class MainViewModelLoadSongMenu(
+internal class MainViewModelLoadSongMenu(
     private val videoId: String,
     private val model: MainViewModel,
 ) {

@@ -121,7 +121,7 @@ internal suspend fun MainViewModel.openDetailBlock(
                 title = header ?: page.title,
                 subtitle = subtitleOverride ?: page.subtitle,
                 songs = songs,
-                moreBy = moreBy,
+                suggestedSongs = moreBy,
                 related = related,
                 library = ownedLibrary,
                 description = descriptionText,
@@ -135,5 +135,5 @@ internal suspend fun MainViewModel.openDetailBlock(
     }
     // Runs only after the stack holds this page's first batch, and only when a continuation token
     // was returned.
-    continuation?.let { fillIn(browseId, it, thumbnailUrl ?: thumb) }
+    continuation?.let { fillIn(it, thumbnailUrl ?: thumb, browseId) }
 }

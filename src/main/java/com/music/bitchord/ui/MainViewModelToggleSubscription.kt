@@ -4,7 +4,7 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.SubscriptionState
 
 /** Perform the subscribe/unsubscribe call, rolling back the optimistic page update on failure. */
-private suspend fun MainViewModel.runToggleSubscription(
+internal suspend fun MainViewModel.runToggleSubscription(
     state: SubscriptionState,
     target: Boolean,
     optimisticBrowseId: String,

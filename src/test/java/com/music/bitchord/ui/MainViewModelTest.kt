@@ -1,0 +1,147 @@
+package com.music.bitchord.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.music.bitchord.data.innertube.Innertube
+import com.music.bitchord.data.model.LikeStatus
+import com.music.bitchord.data.model.MoodGenre
+import com.music.bitchord.data.model.PlaylistPrivacy
+import com.music.bitchord.data.model.SearchFilter
+import com.music.bitchord.data.model.SearchResult
+import com.music.bitchord.data.model.UiState
+import kotlinx.coroutines.flow.StateFlow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+
+/** The jobs the screens run through the view model, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private lateinit var vm: MainViewModel
+
+    @Before
+    fun start() {
+        StandInServer.start()
+        Innertube.cookie = null
+        vm = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
+        // As behind a first frame: the view model's flows start collecting.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After
+    fun signOut() {
+        Innertube.cookie = null
+    }
+
+    /** Runs the main looper (where the view model's coroutines resume) until [done] holds. */
+    private fun <T> until(flow: StateFlow<T>, done: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val value = flow.value
+            if (done(value)) return value
+            check(System.currentTimeMillis() < end) { "still $value" }
+            Thread.sleep(5)
+        }
+    }
+
+    private fun signIn() {
+        vm.signIn("SAPISID=standin/abc; SID=standin")
+        until(vm.account) { it != null }
+    }
+
+    private fun <T> data(state: UiState<T>?) = (state as UiState.Success).data
+
+    private fun ids(rows: List<SearchResult>) = rows.map { (it as SearchResult.Track).song.videoId }
+
+    @Test
+    fun typingGivesSuggestionsLedByTheTypedText() {
+        vm.onQueryChange("ne")
+        val shown = until(vm.suggestions) { it.isNotEmpty() }
+        assertEquals("ne", shown.first())
+        assertTrue("neon rain" in shown)
+    }
+
+    @Test
+    fun aSearchShowsRowsThenMoreRowsAndAFilterChangesThem() {
+        vm.searchFor("lanterns")
+        assertEquals(4, data(until(vm.results) { it is UiState.Success }).size)
+
+        vm.loadMoreSearchResults()
+        val all = until(vm.results) { data(it).size > 4 }
+        assertEquals(listOf("nlDrive0001", "nlNeon00002", "nlStatic003", "pbPaper0004", "pbRiver0005"), ids(data(all)))
+
+        vm.onFilterChange(SearchFilter.ALBUMS)
+        val albums = data(until(vm.results) { it is UiState.Success && data(it).none { row -> row is SearchResult.Track } })
+        assertEquals(setOf("MPREb_lanterns01", "MPREb_lanterns02"), albums.map { (it as SearchResult.Browsable).item.browseId }.toSet())
+
+        vm.searchFor("mira")
+        vm.removeSearch("lanterns")
+        assertEquals(listOf("mira"), vm.pastSearches.value)
+    }
+
+    @Test
+    fun aMoodShowsItsSongs() {
+        vm.openMoodGenre(MoodGenre("Chill", "FEmusic_moods_and_genres_category", "mood_chill"))
+        val page = until(vm.detailStack) { it.single().songs !is UiState.Loading }.single()
+        assertEquals(listOf("ltLowTide10", "pbRiver0005", "ghCoast0009"), data(page.songs).map { it.videoId })
+    }
+
+    @Test
+    fun homeShowsShelvesAndPagesOn() {
+        vm.show(MainViewModel.Feed.HOME)
+        until(vm.homeLoadingMore) { !it }
+        val first = data(vm.home.value).map { it.title }
+        assertTrue("Quick picks" in first && "New albums" in first)
+
+        vm.loadMoreHome()
+        val more = until(vm.home) { data(it).size > first.size }
+        assertTrue("Artists you might like" in data(more).map { it.title })
+    }
+
+    @Test
+    fun theLibraryShowsLikedSongsAndPlaylistsAndHistoryShows() {
+        signIn()
+        vm.show(MainViewModel.Feed.LIBRARY)
+        val library = data(until(vm.library) { it is UiState.Success })
+        assertTrue(library.likedSongs.any { it.videoId == "nlDrive0001" })
+        assertTrue(until(vm.playlists) { it.isNotEmpty() }.any { it.playlistId == "PLmyfavs0001" })
+
+        vm.showHistory()
+        assertTrue(data(until(vm.history) { it is UiState.Success }).isNotEmpty())
+    }
+
+    @Test
+    fun aLikeShowsAtOnceAndRollsBackWhenRefused() {
+        vm.rate("ltFog000012", LikeStatus.LIKE)
+        assertEquals(LikeStatus.LIKE, vm.likeStatuses.value["ltFog000012"])
+        // Signed out, the stand-in refuses the rating.
+        until(vm.likeStatuses) { it["ltFog000012"] == LikeStatus.INDIFFERENT }
+
+        signIn()
+        vm.rate("ltFog000012", LikeStatus.DISLIKE)
+        vm.show(MainViewModel.Feed.LIBRARY)
+        until(vm.library) { it is UiState.Success }
+        assertEquals(LikeStatus.DISLIKE, vm.likeStatuses.value["ltFog000012"])
+    }
+
+    @Test
+    fun playlistEditsShowInTheStateOnlyWhenTheStandInAcceptsThem() {
+        signIn()
+        vm.createPlaylist("Rainy days", PlaylistPrivacy.PRIVATE)
+        val created = until(vm.playlists) { lists -> lists.any { it.title == "Rainy days" } }.first { it.title == "Rainy days" }
+
+        vm.renamePlaylistTo(created, "Sunny days")
+        until(vm.playlists) { lists -> lists.any { it.playlistId == created.playlistId && it.title == "Sunny days" } }
+
+        vm.deletePlaylist(created)
+        until(vm.playlists) { lists -> lists.none { it.playlistId == created.playlistId } }
+    }
+}
