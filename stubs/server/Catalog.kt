@@ -30,7 +30,7 @@ data class Track(
 )
 
 @Serializable
-data class Playlist(val id: String, val title: String, val owner: String, val songs: List<String>)
+data class Playlist(val id: String, val title: String, val owner: String = "", val songs: List<String>)
 
 @Serializable
 data class Mood(val title: String, val params: String, val songs: List<String>)

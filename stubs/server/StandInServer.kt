@@ -97,6 +97,8 @@ object StandInServer {
     private fun register() {
         hosts["lh3.googleusercontent.com"] = Media.art
         hosts["i.ytimg.com"] = Media.art
+        hosts["lrclib.net"] = LyricsStandIn.lrclib
+        hosts["music.163.com"] = LyricsStandIn.netease
     }
 
     /** The address the app would call for [host], served here. */
