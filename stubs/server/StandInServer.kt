@@ -97,6 +97,18 @@ object StandInServer {
     private fun register() {
         hosts["lh3.googleusercontent.com"] = Media.art
         hosts["i.ytimg.com"] = Media.art
+        hosts["ws.audioscrobbler.com"] = LastFmStandIn
+        hosts["api.listenbrainz.org"] = ListenBrainzStandIn
+        hosts["discord.com"] = DiscordStandIn
+        hosts["bitchord.app"] = UpdateFeedStandIn
+        hosts["addon.example.com"] = MusicSourcesStandIn.addon
+        hosts["modules.example.com"] = MusicSourcesStandIn.modules
+        hosts["www.jiosaavn.com"] = MusicSourcesStandIn.jioSaavn
+        hosts["aac.saavncdn.com"] = MusicSourcesStandIn.saavnAudio
+        hosts["music.youtube.com"] = InnertubeStandIn
+        hosts["s.youtube.com"] = InnertubeStandIn
+        hosts["www.youtube.com"] = WatchStandIn
+        hosts[InnertubeRenderers.MEDIA_HOST] = WatchStandIn
         hosts["lrclib.net"] = LyricsStandIn.lrclib
         hosts["music.163.com"] = LyricsStandIn.netease
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.music.bitchord.data.sources.module
 
 import com.dokar.quickjs.QuickJs
@@ -8,5 +10,5 @@ internal class ToStringConverterB(private val js: QuickJs) : (Any) -> Any? {
     /**
      * Turns a value, by its runtime type, into String through the engine's converters.
      */
-    override fun invoke(it: Any) = js.typeConverters.convert(it, js.typeConverters.typeOfInstance(it), typeOf<String>())
+    override fun invoke(it: Any): Any? = js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<String>())
 }
