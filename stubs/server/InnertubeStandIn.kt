@@ -229,6 +229,7 @@ object InnertubeStandIn : Host {
         id.startsWith("MPREb_") -> albumPage(c.album(id) ?: refuse(404, "Requested entity was not found."), signedIn)
         id.startsWith("UC") -> artistPage(c.artist(id) ?: refuse(404, "Requested entity was not found."), signedIn)
         id.startsWith("VL") -> playlistPage(id.removePrefix("VL"), signedIn)
+        id.startsWith("MPLYt_") -> LyricsStandIn.youtubeMusicLyrics(id) ?: refuse(404, "Requested entity was not found.")
         else -> refuse(404, "Requested entity was not found.")
     }
 
@@ -456,7 +457,8 @@ object InnertubeStandIn : Host {
                 "singleColumnMusicWatchNextResultsRenderer" to obj(
                     "tabbedRenderer" to obj(
                         "watchNextTabbedResultsRenderer" to obj(
-                            "tabs" to listOf(obj("tabRenderer" to obj("title" to "Up next", "content" to obj("musicQueueRenderer" to obj("content" to panel))))),
+                            "tabs" to listOf(obj("tabRenderer" to obj("title" to "Up next", "content" to obj("musicQueueRenderer" to obj("content" to panel))))) +
+                                listOfNotNull(LyricsStandIn.youtubeMusicTab(videoId)),
                         ),
                     ),
                 ),

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the lyrics providers: LRCLIB (lrclib.net, /api/get with line-synced LRC) and
- * NetEase Cloud Music (music.163.com, /api/search/get and /api/song/lyric/v1 with LRC and
- * word-timed YRC). Both answer from the catalog's enhanced LRC, matching as those services do.
+ * Stand-in for the lyrics providers: LRCLIB (lrclib.net, /api/get with line-synced LRC), NetEase
+ * Cloud Music (music.163.com, /api/search/get and /api/song/lyric/v1 with LRC and word-timed YRC)
+ * and YouTube Music's lyrics tab (served through InnertubeStandIn's next and browse, as timed
+ * lines). All answer from the catalog's enhanced LRC, matching as those services do.
  */
 package stubs.server
 
@@ -111,5 +112,34 @@ object LyricsStandIn {
             }
             else -> null
         }
+    }
+
+    /** The catalog lines as (start, end, text): each is sung until the next starts, the last until the song ends. */
+    private fun cues(track: Track): List<Triple<Long, Long, String>>? {
+        val lines = catalog.lyrics[track.videoId]?.lines()?.mapNotNull { line ->
+            lineTag.find(line)?.let { ms(it) to line.substring(it.range.last + 1).replace(wordTag, "").trim() }
+        } ?: return null
+        return lines.mapIndexed { i, (start, text) -> Triple(start, lines.getOrNull(i + 1)?.first ?: (track.durationSec * 1000L), text) }
+    }
+
+    /** The watch page's lyrics tab for [videoId], present when the song has lyrics. */
+    fun youtubeMusicTab(videoId: String): Map<String, Any?>? {
+        if (catalog.lyrics[videoId] == null) return null
+        val config = mapOf("browseEndpointContextMusicConfig" to mapOf("pageType" to "MUSIC_PAGE_TYPE_TRACK_LYRICS"))
+        val endpoint = mapOf("browseEndpoint" to mapOf("browseId" to "MPLYt_$videoId", "browseEndpointContextSupportedConfigs" to config))
+        return mapOf("tabRenderer" to mapOf("title" to "Lyrics", "endpoint" to endpoint))
+    }
+
+    /** The lyrics tab's browse answer: the timed lyrics model, one cue range per line. */
+    fun youtubeMusicLyrics(browseId: String): Map<String, Any?>? {
+        val cues = catalog.song(browseId.removePrefix("MPLYt_"))?.let(::cues) ?: return null
+        val data = cues.mapIndexed { i, (start, end, text) ->
+            mapOf(
+                "lyricLine" to text,
+                "cueRange" to mapOf("startTimeMilliseconds" to "$start", "endTimeMilliseconds" to "$end", "metadata" to mapOf("id" to "${i + 1}")),
+            )
+        }
+        val model = mapOf("timedLyricsModel" to mapOf("lyricsData" to mapOf("timedLyricsData" to data)))
+        return mapOf("contents" to mapOf("elementRenderer" to mapOf("newElement" to mapOf("type" to mapOf("componentType" to mapOf("model" to model))))))
     }
 }

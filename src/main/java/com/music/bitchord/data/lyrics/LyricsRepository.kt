@@ -2,12 +2,18 @@ package com.music.bitchord.data.lyrics
 
 import com.music.bitchord.data.Http
 import com.music.bitchord.data.TrackLog
+import com.music.bitchord.data.innertube.Innertube
+import com.music.bitchord.data.innertube.childObject
+import com.music.bitchord.data.innertube.childString
+import com.music.bitchord.data.innertube.findString
 import java.net.URLEncoder
 import kotlin.math.abs
 import kotlin.math.roundToLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -20,7 +26,7 @@ object LyricsRepository {
     /** One song's lines (gaps planted) and the provider that gave them. */
     data class Lyrics(val lines: List<LyricLine>, val source: LyricsSource)
 
-    private class Query(val title: String, val artist: String, val durationMs: Long, val album: String?)
+    private class Query(val videoId: String, val title: String, val artist: String, val durationMs: Long, val album: String?)
 
     /**
      * Asks each enabled source in [order] and returns the first synced lyrics found, or null
@@ -37,7 +43,7 @@ object LyricsRepository {
         order: List<LyricsSource>,
         prioritizeSyllable: Boolean,
     ): Lyrics? = withContext(Dispatchers.IO) {
-        val query = Query(title, artist, durationMs, album)
+        val query = Query(videoId, title, artist, durationMs, album)
         var lineSynced: Lyrics? = null
         for (source in order.filter { it in sources }) {
             val lines = runCatching { fetch(source, query) }
@@ -51,9 +57,10 @@ object LyricsRepository {
         lineSynced
     }
 
-    private fun fetch(source: LyricsSource, query: Query): List<LyricLine>? = when (source) {
+    private suspend fun fetch(source: LyricsSource, query: Query): List<LyricLine>? = when (source) {
         LyricsSource.LRCLIB -> lrclib(query)
         LyricsSource.NETEASE -> netease(query)
+        LyricsSource.YOUTUBE_MUSIC -> youtubeMusic(query.videoId)
     }
 
     private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
@@ -89,6 +96,30 @@ object LyricsRepository {
         val lyric = json("https://music.163.com/api/song/lyric/v1?id=$id&lv=-1&yv=-1")
         return lyric.lyricOf("yrc")?.let(::parseYrc)?.takeIf { it.isNotEmpty() }
             ?: lyric.lyricOf("lrc")?.let(::parseLrc)
+    }
+
+    /**
+     * YouTube Music: the watch page's lyrics tab, browsed for its timed lines, each with the
+     * cue range it is sung in. A tab holding only untimed text gives null.
+     */
+    private suspend fun youtubeMusic(videoId: String): List<LyricLine>? {
+        val tabs = Innertube.next(videoId).findArray("tabs") ?: return null
+        val browseId = tabs.firstOrNull { it.findString("pageType") == "MUSIC_PAGE_TYPE_TRACK_LYRICS" }
+            ?.findString("browseId") ?: return null
+        return Innertube.browse(browseId).findArray("timedLyricsData")?.map { cue ->
+            val range = cue.childObject("cueRange")
+            LyricLine(
+                range.childString("startTimeMilliseconds")!!.toLong(),
+                cue.childString("lyricLine").orEmpty(),
+                sungUntilMs = range.childString("endTimeMilliseconds")?.toLong(),
+            )
+        }
+    }
+
+    private fun JsonElement.findArray(key: String): JsonArray? = when (this) {
+        is JsonObject -> get(key) as? JsonArray ?: values.firstNotNullOfOrNull { it.findArray(key) }
+        is JsonArray -> firstNotNullOfOrNull { it.findArray(key) }
+        else -> null
     }
 }
 

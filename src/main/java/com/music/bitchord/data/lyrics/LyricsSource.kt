@@ -7,4 +7,5 @@ enum class LyricsSource(
 ) {
     LRCLIB("LRCLIB", "Line-synced lyrics from lrclib.net"),
     NETEASE("NetEase Cloud Music", "Word-synced where available"),
+    YOUTUBE_MUSIC("YouTube Music", "The song's lyrics tab"),
 }

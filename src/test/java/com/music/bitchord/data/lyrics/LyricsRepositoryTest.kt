@@ -3,6 +3,7 @@ package com.music.bitchord.data.lyrics
 import androidx.test.core.app.ApplicationProvider
 import com.music.bitchord.data.lyrics.LyricsSource.LRCLIB
 import com.music.bitchord.data.lyrics.LyricsSource.NETEASE
+import com.music.bitchord.data.lyrics.LyricsSource.YOUTUBE_MUSIC
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -46,6 +47,9 @@ class LyricsRepositoryTest {
         assertEquals(LyricWord("City", 2_000, 2_600), netease.lines[0].words[0])
         assertEquals(5_000L, netease.lines[0].endMs)
         assertEquals(NETEASE, nightDrive(listOf(LRCLIB, NETEASE), sources = setOf(NETEASE))!!.source)
+        val youtube = nightDrive(listOf(YOUTUBE_MUSIC, LRCLIB))!!
+        assertEquals(YOUTUBE_MUSIC, youtube.source)
+        assertEquals(LyricLine(2_000, "City lights behind us", sungUntilMs = 5_000), youtube.lines[0])
     }
 
     @Test
