@@ -109,6 +109,8 @@ object StandInServer {
         hosts["s.youtube.com"] = InnertubeStandIn
         hosts["www.youtube.com"] = WatchStandIn
         hosts[InnertubeRenderers.MEDIA_HOST] = WatchStandIn
+        hosts["lrclib.net"] = LyricsStandIn.lrclib
+        hosts["music.163.com"] = LyricsStandIn.netease
     }
 
     /** The address the app would call for [host], served here. */
