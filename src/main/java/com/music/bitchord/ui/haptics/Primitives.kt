@@ -9,7 +9,7 @@ import androidx.annotation.RequiresApi
  * Haptics built from VibrationEffect's composition primitives.
  */
 @RequiresApi(30)
-private object Primitives {
+internal object Primitives {
     /** Whether the vibrator supports the tick and click primitives. */
     fun supportedBy(vibrator: Vibrator): Boolean =
         vibrator.areAllPrimitivesSupported(
