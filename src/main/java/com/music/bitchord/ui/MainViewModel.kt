@@ -559,11 +559,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _lyrics.value = null
         _lyricsSource.value = null
         _lyricsChecked.value = false
-//BLOCKED        viewModelScope.launch {
-//BLOCKED            loadLyrics(
-//BLOCKED                song.localUri, durationMs, song.videoId, song.title, song.artist, song.albumName.orEmpty(),
-//BLOCKED                AppSettings.lyricsSources.value,
-//BLOCKED            )
-//BLOCKED        }
+        viewModelScope.launch {
+            loadLyrics(
+                song.localUri, durationMs, song.videoId, song.title, song.artist, song.albumName.orEmpty(),
+                AppSettings.lyricsSources.value,
+            )
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.music.bitchord.data.model.MoodGenre
 import com.music.bitchord.data.model.PlaylistPrivacy
 import com.music.bitchord.data.model.SearchFilter
 import com.music.bitchord.data.model.SearchResult
+import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import kotlinx.coroutines.flow.StateFlow
 import org.junit.After
@@ -143,5 +144,13 @@ class MainViewModelTest {
 
         vm.deletePlaylist(created)
         until(vm.playlists) { lists -> lists.none { it.playlistId == created.playlistId } }
+    }
+
+    @Test
+    fun lyricsLoadForThePlayingSong() {
+        vm.loadLyricsFor(Song("nlDrive0001", "Night Drive", "The Lanterns", null, albumName = "Night Lights"), 184_000)
+        until(vm.lyricsChecked) { it }
+        assertEquals("City lights behind us", vm.lyrics.value!!.first { !it.isGap }.text)
+        assertTrue(vm.lyricsSource.value != null)
     }
 }
