@@ -7,6 +7,6 @@ import com.music.bitchord.download.Downloads
 /**
  * Exceptions from deleteCollection propagate to the caller unchanged.
  */
-private suspend fun deleteDownloadCollection(context: Context, id: String) {
+internal suspend fun deleteDownloadCollection(context: Context, id: String) {
     Downloads.deleteCollection(context, id)
 }

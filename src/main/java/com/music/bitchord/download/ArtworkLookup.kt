@@ -3,4 +3,4 @@ package com.music.bitchord.download
 import com.music.bitchord.data.model.Song
 
 /** Tries to find cover art for a track, or null. */
-private fun trackArtwork(track: Song): MediaTagger.Artwork? = MediaTagger.artworkFor(track)
+internal fun trackArtwork(track: Song): MediaTagger.Artwork? = MediaTagger.artworkFor(track)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.update
  * HLS/DASH packages are saved through their own savers; everything else is streamed
  * into a pending store entry, tagged and then committed.
  */
-private suspend fun CoroutineScope.transferDownload(
+internal suspend fun CoroutineScope.transferDownload(
     route: Downloads.Route,
     lyricsTask: Ref.ObjectRef<Deferred<LyricsTag.Embeddable?>>,
     artworkTask: Ref.ObjectRef<Deferred<MediaTagger.Artwork?>>,
@@ -28,8 +28,8 @@ private suspend fun CoroutineScope.transferDownload(
 ) {
     // Without this, both tasks stay null and the awaits below yield no lyrics or cover.
     if (route.taggable && (route.offlineHls != null || MediaTagger.carriesTags(route.extension))) {
-        lyricsTask.element = async { lyricsFor(track) }
-        artworkTask.element = async { artworkFor(track) }
+        lyricsTask.element = async { forTrackTag(track) }
+        artworkTask.element = async { trackArtwork(track) }
     }
 
     val filename = DownloadStore.fileNameFor(track, route.extension)

@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.Song
 // Rebuild each song from the metadata captured at download time, dropping any
 // whose file has since been deleted outside the app. Returns at most one entry
 // per file.
-private fun loadDownloadedSongs(context: Context): List<Song> {
+internal fun loadDownloadedSongs(context: Context): List<Song> {
     val meta = Downloads._savedMetadata.value
     val result = ArrayList<Song>()
     val seenUris = LinkedHashSet<String>()

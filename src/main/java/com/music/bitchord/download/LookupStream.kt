@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
 // Looks the track up at the alternative sources; a failed lookup is logged and yields null.
-private suspend fun lookupStream(
+internal suspend fun lookupStream(
     track: Song,
     quality: DownloadQuality,
     timedOut: Ref.BooleanRef,

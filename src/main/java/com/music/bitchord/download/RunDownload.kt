@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 
 // Runs one download: cancellation clears the entry, any other failure is logged
 // and reported as failed.
-private suspend fun runDownload(
+internal suspend fun runDownload(
     song: Song,
     context: Context,
 ) {

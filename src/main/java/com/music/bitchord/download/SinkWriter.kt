@@ -6,5 +6,5 @@ import java.io.OutputStream
 /**
  * Fetches a source [stream] straight into a download sink.
  */
-private fun sinkWriter(stream: SourceStream): suspend (OutputStream, (Long, Long) -> Unit) -> Unit =
+internal fun sinkWriter(stream: SourceStream): suspend (OutputStream, (Long, Long) -> Unit) -> Unit =
     { sink, onProgress -> Downloader.fetchDirect(stream.url, stream.headers, sink, onProgress) }

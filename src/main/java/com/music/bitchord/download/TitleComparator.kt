@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlin.comparisons.compareValues
 
 /** Order collections by their full title (A before Z), case-insensitive. */
-private class TitleComparator : Comparator<SavedCollection> {
+internal class TitleComparator : Comparator<SavedCollection> {
     /**
      * Locale.ROOT keeps the order the same whatever the device language; titles differing only in
      * case tie.

@@ -8,7 +8,7 @@ import java.io.OutputStream
 /**
  * Fetches a track's stream straight into a download sink.
  */
-private fun trackSinkWriter(
+internal fun trackSinkWriter(
     track: Song,
     stream: StreamResolver.Stream,
     quality: DownloadQuality,

@@ -214,6 +214,8 @@ object AppSettings {
 
     fun setMusicSources(json: String) = _musicSources.set(json)
 
+    fun setDownloadQuality(quality: DownloadQuality) = _downloadQuality.set(quality)
+
     fun setDiscordInfoDismissed(dismissed: Boolean) = _discordInfoDismissed.set(dismissed)
 
     /** Forgets the Discord token, which disconnects the presence. */
