@@ -33,6 +33,7 @@ import com.music.bitchord.data.model.UiState
 import com.music.bitchord.data.model.UserPlaylist
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.data.toSongs
+import com.music.bitchord.download.Downloads
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
@@ -406,7 +407,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             else -> BrowseType.PLAYLIST
         }
         _detailStack.value += DetailPage(browseId, title, subtitle, thumbnailUrl)
-        // BLOCKED viewModelScope.launch { openDetailBlock(browseId, resolved, thumbnailUrl, title, subtitle) }
+        viewModelScope.launch { openDetailBlock(browseId, resolved, thumbnailUrl, title, subtitle) }
     }
 
     /** Opens a mood or genre as a page: its songs, and its other shelves as carousels. */
@@ -441,8 +442,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal fun reloadLocalDetail(browseId: String) {
         val page = _detailStack.value.lastOrNull { it.browseId == browseId } ?: return
         _detailStack.value = _detailStack.value.map { if (it.browseId == browseId) it.copy(songs = UiState.Loading) else it }
-        // BLOCKED viewModelScope.launch { openDetailBlock(browseId, BrowseType.PLAYLIST, page.thumbnailUrl, page.title, page.subtitle) }
+        viewModelScope.launch { openDetailBlock(browseId, BrowseType.PLAYLIST, page.thumbnailUrl, page.title, page.subtitle) }
     }
+
+    /** The songs still saved of the downloaded album or playlist [browseId]. */
+    internal suspend fun downloadedPlaylist(browseId: String): List<Song> =
+        Downloads.getDownloadedCollections(app).firstOrNull { it.id == browseId }?.songs.orEmpty()
 
     private fun editDetail(browseId: String, edit: (DetailPage) -> DetailPage) {
         _detailStack.value = _detailStack.value.map { if (it.browseId == browseId) edit(it) else it }

@@ -89,6 +89,23 @@ class MainViewModelTest {
     }
 
     @Test
+    fun anAlbumAPlaylistAndAnArtistShowTheirSongs() {
+        vm.openDetail("MPREb_lanterns01")
+        vm.openDetail("VLPLeveningmix")
+        vm.openDetail("UCa1lanterns00000000000")
+        // The playlist's fifth song comes with the fill that follows its first page.
+        val pages = until(vm.detailStack) { stack -> stack.all { it.songs is UiState.Success } && data(stack[1].songs).size == 5 }
+        val album = data(pages[0].songs)
+        assertEquals(listOf("nlDrive0001", "nlNeon00002", "nlStatic003"), album.map { it.videoId })
+        // Album tracks carry no art of their own; the page's cover stands in.
+        assertTrue(album.all { it.thumbnailUrl != null })
+        assertEquals(5, data(pages[2].songs).size)
+
+        vm.closeDetail()
+        assertEquals(listOf("MPREb_lanterns01", "VLPLeveningmix"), vm.detailStack.value.map { it.browseId })
+    }
+
+    @Test
     fun aMoodShowsItsSongs() {
         vm.openMoodGenre(MoodGenre("Chill", "FEmusic_moods_and_genres_category", "mood_chill"))
         val page = until(vm.detailStack) { it.single().songs !is UiState.Loading }.single()
@@ -120,11 +137,17 @@ class MainViewModelTest {
     }
 
     @Test
-    fun aLikeShowsAtOnceAndRollsBackWhenRefused() {
+    fun aLikeAndASaveShowAtOnceAndRollBackWhenRefused() {
+        // Signed out, the stand-in refuses both.
         vm.rate("ltFog000012", LikeStatus.LIKE)
         assertEquals(LikeStatus.LIKE, vm.likeStatuses.value["ltFog000012"])
-        // Signed out, the stand-in refuses the rating.
         until(vm.likeStatuses) { it["ltFog000012"] == LikeStatus.INDIFFERENT }
+
+        vm.openDetail("MPREb_harbour001")
+        until(vm.detailStack) { it.single().library != null }
+        vm.toggleSaved("MPREb_harbour001")
+        assertEquals(true, vm.detailStack.value.single().library!!.saved)
+        until(vm.detailStack) { !it.single().library!!.saved }
 
         signIn()
         vm.rate("ltFog000012", LikeStatus.DISLIKE)
@@ -134,10 +157,22 @@ class MainViewModelTest {
     }
 
     @Test
-    fun playlistEditsShowInTheStateOnlyWhenTheStandInAcceptsThem() {
+    fun playlistEditsShowInThePlaylistsAndOnItsPage() {
         signIn()
-        vm.createPlaylist("Rainy days", PlaylistPrivacy.PRIVATE)
+        val seed = Song("nlDrive0001", "Night Drive", "The Lanterns", null)
+        vm.createPlaylist("Rainy days", PlaylistPrivacy.PRIVATE, seed)
         val created = until(vm.playlists) { lists -> lists.any { it.title == "Rainy days" } }.first { it.title == "Rainy days" }
+
+        // An owned playlist's page offers suggestions; one added moves from them to the songs.
+        vm.openDetail(created.browseId)
+        val suggested = until(vm.detailStack) { it.single().suggestedSongs.isNotEmpty() }.single().suggestedSongs.first()
+        vm.addSuggestedSong(created.playlistId, suggested, created.browseId)
+        val page = until(vm.detailStack) { data(it.single().songs).size == 2 }.single()
+        assertTrue(page.suggestedSongs.none { it.videoId == suggested.videoId })
+
+        val first = data(page.songs).first()
+        vm.removeFromPlaylist(created.playlistId, first.setVideoId!!, first, created.browseId)
+        assertEquals(listOf(suggested.videoId), data(until(vm.detailStack) { data(it.single().songs).size == 1 }.single().songs).map { it.videoId })
 
         vm.renamePlaylistTo(created, "Sunny days")
         until(vm.playlists) { lists -> lists.any { it.playlistId == created.playlistId && it.title == "Sunny days" } }
