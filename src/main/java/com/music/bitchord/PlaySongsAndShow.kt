@@ -13,7 +13,7 @@ internal suspend fun playSongsAndShow(
     playerDocked: Boolean,
     showNowPlaying: MutableState<Boolean>
 ) {
-    controller?.playSongs(songs, index)
+    controller?.let { playSongs(it, songs, index) }
     // Runs even with a null controller; a docked player never forces the now-playing view open.
     if (!playerDocked) showNowPlaying.value = true
 }

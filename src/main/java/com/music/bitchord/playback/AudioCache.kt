@@ -1,6 +1,7 @@
 package com.music.bitchord.playback
 
 import android.content.Context
+import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DataSource
@@ -9,13 +10,17 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.CacheWriter
+import androidx.media3.datasource.cache.ContentMetadata
+import androidx.media3.datasource.cache.ContentMetadataMutations
 import androidx.media3.datasource.cache.SimpleCache
 import com.music.bitchord.data.TrackLog
 import com.music.bitchord.data.innertube.StreamResolver
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.data.sources.SourceStream
+import com.music.bitchord.playback.smart.AutomixAnalysisSource
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -198,6 +203,67 @@ object AudioCache {
                 .setPosition(position)
                 .setLength(length)
                 .build()
+            val dataSource = CacheDataSource(cache, DefaultHttpDataSource.Factory().createDataSource())
+            withContext(Dispatchers.IO) { CacheWriter(dataSource, spec, null, null).cache() }
+        }
+    }
+
+    /** A cached stream, by its cache key (its URL), and its length in bytes (-1 while unknown). */
+    data class Rendition(val key: String, val contentLength: Long)
+
+    /** Video ids whose analysis head is being fetched, so that each is fetched once at a time. */
+    val analysisHeadsInFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun rendition(uri: Uri): Rendition =
+        uri.toString().let { Rendition(it, ContentMetadata.getContentLength(cache.getContentMetadata(it))) }
+
+    /** Whether every byte of the rendition at [uri] is cached. */
+    fun isFilled(uri: Uri): Boolean = rendition(uri).let { it.contentLength > 0 && cache.isCached(it.key, 0, it.contentLength) }
+
+    /** Drops the cached bytes of the stream at [uri], e.g. after they failed to play. */
+    fun discard(uri: Uri) = cache.removeResource(uri.toString())
+
+    /** Drops a rendition's URL-keyed blob: a better copy that was declined or must be filled anew. */
+    fun discardRendition(uri: Uri) = discard(uri)
+
+    /** Pulls [length] bytes of the stream at [uri] from [position] into the cache; a failure only costs the warm-up. */
+    suspend fun warmRange(uri: Uri, position: Long, length: Long) {
+        runCatching {
+            val writer = CacheWriter(CacheDataSource(cache, DefaultHttpDataSource.Factory().createDataSource()), DataSpec(uri, position, length), null, null)
+            withContext(Dispatchers.IO) { pullCache(writer) }
+        }
+    }
+
+    /** A tenth of the stream, 128 KiB to 1 MiB; 256 KiB while its length is unknown. */
+    fun analysisHeadSize(totalLength: Long): Long =
+        if (totalLength <= 0) 262_144L else (totalLength / 10).coerceIn(131_072L, 1_048_576L)
+
+    /** False when [videoId]'s analysis head is wholly cached; otherwise drops its partial bytes so it is fetched anew. */
+    fun clearPartialHead(videoId: String, headSize: Long): Boolean {
+        val key = AutomixAnalysisSource.opusUri(videoId)
+        if (cache.isCached(key, 0, headSize)) return false
+        cache.removeResource(key)
+        return true
+    }
+
+    /** Notes [videoId]'s stream length with its cached rendition before playback has read it all. */
+    suspend fun recordContentLength(videoId: String, totalLength: Long) {
+        runCatching {
+            val mutations = ContentMetadataMutations()
+            ContentMetadataMutations.setContentLength(mutations, totalLength)
+            cache.applyContentMetadataMutations(StreamResolver.resolve(videoId), mutations)
+        }
+    }
+
+    /**
+     * Pulls [length] bytes of [videoId]'s stream (with [opus], of its Opus stream, which automix
+     * analysis decodes) from [position] into the cache under [key]. Best-effort like [fetch].
+     */
+    suspend fun fetch(videoId: String, key: Uri, position: Long, length: Long, opus: Boolean) {
+        runCatching {
+            val url = if (!opus) StreamResolver.resolve(videoId) else
+                StreamResolver.playerStream(videoId, { StreamResolver.pickOpus(it, 160) }, LinkedHashMap())?.url ?: error("no Opus stream")
+            val spec = DataSpec.Builder().setUri(url).setKey(key.toString()).setPosition(position).setLength(length).build()
             val dataSource = CacheDataSource(cache, DefaultHttpDataSource.Factory().createDataSource())
             withContext(Dispatchers.IO) { CacheWriter(dataSource, spec, null, null).cache() }
         }

@@ -9,7 +9,7 @@ import com.music.bitchord.data.settings.AppSettings
  * Loads autoplay suggestions for the current track and appends them to
  * the player queue while that track is still the current one.
  */
-private class AutoplayLoader(
+internal class AutoplayLoader(
     private val exoPlayer: ExoPlayer,
     private val service: PlaybackService,
     private val current: Song,

@@ -6,7 +6,7 @@ import com.music.bitchord.data.sources.SourceStream
  * Asks [QualityUpgrade] for a better copy of the track, passing its
  * length in seconds when known.
  */
-private class BetterCopyLookup(
+internal class BetterCopyLookup(
     private val mediaId: String,
     private val playingSeconds: Int?,
 ) {

@@ -30,7 +30,7 @@ internal suspend fun PlaybackService.loadChildren(
             createFolderItem("more", "More", folderType = MediaMetadata.FOLDER_TYPE_MIXED),
         )
         "recents" -> {
-            val songs = cachedRecentsSongs()
+            val songs = cachedRecentsSongs().orEmpty()
             // With no cached songs, a missing cookie shows a login prompt, while a set cookie
             // gives an empty node.
             if (songs.isNotEmpty()) songs.map { withGridStyle(it.toMediaItem()) }
@@ -38,7 +38,7 @@ internal suspend fun PlaybackService.loadChildren(
             else emptyList()
         }
         "quick_picks" -> {
-            val songs = cachedQuickPicksSongs()
+            val songs = cachedQuickPicksSongs(cachedRecentsSongs().orEmpty().mapTo(HashSet()) { it.videoId }).orEmpty()
             if (songs.isNotEmpty()) songs.map { withGridStyle(it.toMediaItem()) }
             else {
                 // Fall back to the items of the cached home feed shelves

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Loads lyrics for the current track, from embedded tags first and
  * otherwise from [LyricsRepository], for the notification subtitle.
  */
-private class LyricsLoader(
+internal class LyricsLoader(
     private val currentSong: Song,
     private val service: PlaybackService,
     private val trackDurationMs: Long,

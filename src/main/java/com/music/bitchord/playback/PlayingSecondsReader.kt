@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Polls the player on the main thread until the duration of the given
  * track is known, and returns it in seconds.
  */
-private class PlayingSecondsReader(
+internal class PlayingSecondsReader(
     private val service: PlaybackService,
     private val mediaId: String,
 ) {

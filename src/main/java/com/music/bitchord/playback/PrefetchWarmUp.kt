@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * substitutable track got no substitute or the track is pinned to YouTube, and the queue warm-up is
  * launched.
  */
-private suspend fun CoroutineScope.prefetchWarmUp(
+internal suspend fun CoroutineScope.prefetchWarmUp(
     substitutable: Boolean,
     target: TrackMatcher.Target?,
     pinnedToYouTube: Boolean,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.job
 /**
  * Runs [writer] to completion, cancelling it when the surrounding job completes first.
  */
-private suspend fun CoroutineScope.pullCache(writer: CacheWriter) {
+internal suspend fun CoroutineScope.pullCache(writer: CacheWriter) {
     // Cancels the writer if the job completes while cache() is still running.
     val handle = coroutineContext.job.invokeOnCompletion { writer.cancel() }
     try {

@@ -8,7 +8,7 @@ import com.music.bitchord.playback.smart.AutomixAnalysisSource
  * Fetches the analysis head of [videoId] when its cached head is partial, then records the
  * stream's content length when it is known. The video is always removed from the in-flight set.
  */
-private suspend fun requestAnalysisHead(videoId: String) {
+internal suspend fun requestAnalysisHead(videoId: String) {
     try {
         // A failed or unknown length becomes 0, which sizes the head from 0 and skips recording a
         // length.

@@ -36,7 +36,7 @@ internal class SilenceSkippingRenderersFactory(
                         // FLAC tries software decoders first; every other MIME type keeps the
                         // default order.
                         MimeTypes.AUDIO_FLAC ->
-                            MediaCodecSelector.PREFER_SOFTWARE
+                            MediaCodecSelector { m, secure, tunneling -> MediaCodecSelector.DEFAULT.getDecoderInfos(m, secure, tunneling).sortedByDescending { it.softwareOnly } }
                         else ->
                             MediaCodecSelector.DEFAULT
                     }

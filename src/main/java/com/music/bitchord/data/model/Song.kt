@@ -23,6 +23,8 @@ data class Song(
     val sourceQuality: String? = null,
     val filePath: String? = null,
     val downloadFormat: String? = null,
+    /** Queued by autoplay or a radio rather than by the listener. */
+    val fromAutoplay: Boolean = false,
 ) {
     /** The local file this song plays from (a download or device audio), or null when streamed. */
     val localUri: String? get() = filePath

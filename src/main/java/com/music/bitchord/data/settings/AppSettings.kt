@@ -94,6 +94,17 @@ object AppSettings {
     private val _dontRepeatSuggestions = bool("dont_repeat_suggestions", true)
     val dontRepeatSuggestions: StateFlow<Boolean> = _dontRepeatSuggestions.flow
 
+    /** Float PCM output, so lossless streams keep their depth; read when the player is built. */
+    private val _floatOutput = bool("float_output", false)
+    val floatOutput: StateFlow<Boolean> = _floatOutput.flow
+
+    private val _skipSilence = bool("skip_silence", false)
+    val skipSilence: StateFlow<Boolean> = _skipSilence.flow
+
+    /** Wider stereo image for the player's output. */
+    private val _spatialAudio = bool("spatial_audio", false)
+    val spatialAudio: StateFlow<Boolean> = _spatialAudio.flow
+
     private val _downloadQuality = choice("download_quality", DownloadQuality.HIGH)
     val downloadQuality: StateFlow<DownloadQuality> = _downloadQuality.flow
 
@@ -132,6 +143,13 @@ object AppSettings {
 
     private val _listenBrainzPrimaryArtistOnly = bool("listenbrainz_primary_artist_only", false)
     val listenBrainzPrimaryArtistOnly: StateFlow<Boolean> = _listenBrainzPrimaryArtistOnly.flow
+
+    /** The ListenBrainz user token; blank sends no listens. */
+    private val _listenBrainzToken = string("listenbrainz_token", "")
+    val listenBrainzToken: StateFlow<String> = _listenBrainzToken.flow
+
+    private val _discordEnabled = bool("discord_enabled", true)
+    val discordEnabled: StateFlow<Boolean> = _discordEnabled.flow
 
     private val _discordToken = string("discord_token", "")
     val discordToken: StateFlow<String> = _discordToken.flow
