@@ -135,6 +135,7 @@ class PlaybackService : MediaLibraryService() {
     private var lastPosition = 0L
     private var nowPlayingSent = false
     private var tickJob: Job? = null
+    private var lyricsJob: Job? = null
 
     private val resolver = ResolvingDataSource.Resolver { spec ->
         val uri = spec.uri
@@ -280,9 +281,12 @@ class PlaybackService : MediaLibraryService() {
         nowPlayingSent = false
         failures.clear()
         serviceLyrics = null
+        autoplayFor = null
         mediaSession?.setCustomLayout(notificationButtons())
         val durationMs = (TrackMatcher.secondsOf(song.durationText) ?: 0) * 1000L
-        scope.launch(Dispatchers.IO) { LyricsLoader(song, this@PlaybackService, durationMs).run() }
+        // The last track's lyrics must not land on this one.
+        lyricsJob?.cancel()
+        lyricsJob = scope.launch(Dispatchers.IO) { LyricsLoader(song, this@PlaybackService, durationMs).run() }
         if (isStreamed(song)) {
             // The analysis head's fetch resolves the stream first; the better-copy look waits for it.
             val firstPass = if (AudioCache.analysisHeadsInFlight.add(song.videoId)) {
@@ -572,9 +576,12 @@ class PlaybackService : MediaLibraryService() {
         swapInWarmRange(url)
         audition.seekTo(live.currentPosition)
         CrossfadeAdoptReference(this)(live, audition)
-        resolved[mediaId] = Resolved(url, stream.headers)
-        if (!upgradeAgreedWatcher(this, at.duration, mediaId)) upgradeDiscardWatcher(Uri.parse(url))
+        val replaced = resolved.put(mediaId, Resolved(url, stream.headers))?.url
+        val kept = upgradeAgreedWatcher(this, at.duration, mediaId)
         QualityUpgrade.settle(mediaId)
+        // Once the crossfade is over, the copy that lost goes: the old one, or a better copy whose length disagrees.
+        delay(CROSSFADE_MS)
+        if (!kept) upgradeDiscardWatcher(Uri.parse(url)) else replaced?.let { discardCachedAudio(Uri.parse(it)) }
     }
 
     /** AGREED when [audition] plays and lasts [duration] within 3 s ([stream]'s own length while the player's is unknown). */

@@ -19,6 +19,7 @@ import com.music.bitchord.data.LocalMediaRepositoryTest
 import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.data.model.Song
+import com.music.bitchord.download.Downloads
 import com.music.bitchord.playNextSong
 import com.music.bitchord.queueSongs
 import com.music.bitchord.startRadio
@@ -78,7 +79,7 @@ class PlaybackServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(2)
         }
-        error("timed out: state ${browser.playbackState} error ${browser.playerError} queue ${queue()} playing ${browser.isPlaying} pwr ${browser.playWhenReady}")
+        error("timed out (player state ${browser.playbackState}, error ${browser.playerError}, queue ${queue()})")
     }
 
     private fun <T> done(future: ListenableFuture<T>): T = until { future.takeIf { it.isDone } }.get()
@@ -158,6 +159,7 @@ class PlaybackServiceTest {
     fun theBrowseTreeListsTheLibrary() {
         Robolectric.buildContentProvider(LocalMediaRepositoryTest.DeviceMedia::class.java).create(MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        runBlocking { Downloads.download(app, paper).join() }
         fun children(id: String) = done(browser.getChildren(id, 0, 100, null)).value!!.map(MediaItem::mediaId)
 
         assertEquals("root", done(browser.getLibraryRoot(null)).value!!.mediaId)
@@ -168,7 +170,7 @@ class PlaybackServiceTest {
         assertEquals(listOf("ghGolden006", "ltAnchor011"), children("playlist:PLmyfavs0001"))
         assertEquals(listOf("liked", "downloads", "local_music"), children("more"))
         assertTrue(children("liked").containsAll(listOf("ghGolden006", "nlDrive0001")))
-        assertEquals(emptyList<String>(), children("downloads"))
+        assertEquals(listOf(paper.videoId), children("downloads"))
         assertEquals(listOf("local_7", "local_9"), children("local_music"))
     }
 
