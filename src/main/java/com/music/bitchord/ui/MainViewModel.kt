@@ -394,7 +394,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Warms the top result's stream, so that playing it starts at once. */
     fun prefetchTopResult(song: Song) {
-        // BLOCKED viewModelScope.launch { prefetchTopResultBlock(song) }
+        viewModelScope.launch { prefetchTopResultBlock(song) }
     }
 
     // ---- Detail pages ----
