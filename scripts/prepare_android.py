@@ -1,16 +1,18 @@
 #!/usr/bin/env python3
 """Build step (generate-sources): makes the Android libraries usable from Maven.
 
-Unpacks each AAR that copy-dependencies left in target/aar/{main,all}, puts the classes of the
-main ones into target/classes and of the test-only ones into target/test-classes, runs Debian's
+Unpacks each AAR that scripts/aars.txt lists (fetched from Maven Central into the local Maven
+repository when it is not there yet), puts the classes of the main ones into target/classes and
+of the test-only ones into target/test-classes, runs Debian's
 aapt over src/main/res and the libraries' res to make R for the app and every library package,
 and links the sources that compile now into target/main-src (all of src/main/java less the
 files named in the pom's excluded.sources). A stamp skips the work when nothing changed.
 """
-import hashlib, os, re, shutil, subprocess, sys, zipfile
+import hashlib, os, re, shutil, subprocess, sys, urllib.request, zipfile
 
 base = os.path.abspath(sys.argv[1])
-excluded = set(sys.argv[2].split()) if len(sys.argv) > 2 else set()
+repository = sys.argv[2]
+excluded = set(sys.argv[3].split()) if len(sys.argv) > 3 else set()
 target = os.path.join(base, "target")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 
@@ -23,11 +25,32 @@ def files_under(root):
 
 def stamp_of():
     h = hashlib.sha256(" ".join(sorted(excluded)).encode())
-    roots = [os.path.join(target, "aar"), os.path.join(base, "src/main/res"), os.path.join(base, "src/main/java")]
-    for path in sorted(p for r in roots for p in files_under(r)) + [os.path.join(base, "src/main/AndroidManifest.xml"), __file__]:
+    roots = [os.path.join(base, "src/main/res"), os.path.join(base, "src/main/java")]
+    for path in sorted(p for r in roots for p in files_under(r)) + [os.path.join(base, "src/main/AndroidManifest.xml"), __file__, LIST]:
         st = os.stat(path)
         h.update(f"{path}:{st.st_size}:{st.st_mtime_ns}".encode())
     return h.hexdigest()
+
+
+LIST = os.path.join(base, "scripts/aars.txt")
+
+
+def aars():
+    """(path in the local repository, is test-only) for each listed AAR, fetching the missing ones."""
+    test = False
+    for line in open(LIST):
+        line = line.strip()
+        if line == "test":
+            test = True
+        elif line and not line.startswith("#"):
+            group, artifact, version = line.split(":")
+            path = f"{group.replace('.', '/')}/{artifact}/{version}/{artifact}-{version}.aar"
+            local = os.path.join(repository, path)
+            if not os.path.exists(local):
+                os.makedirs(os.path.dirname(local), exist_ok=True)
+                urllib.request.urlretrieve("https://repo.maven.apache.org/maven2/" + path, local + ".part")
+                os.replace(local + ".part", local)
+            yield local, test
 
 
 def extract_classes(jar, out):
@@ -78,23 +101,21 @@ def main():
     link_sources()
     unpacked = os.path.join(target, "aar-unpacked")
     shutil.rmtree(unpacked, ignore_errors=True)
-    main_aars = sorted(os.listdir(os.path.join(target, "aar/main")))
-    test_aars = sorted(set(os.listdir(os.path.join(target, "aar/all"))) - set(main_aars))
     res_dirs, packages = [], []
-    for group, names, classes in (("main", main_aars, "classes"), ("all", test_aars, "test-classes")):
-        for name in names:
-            into = os.path.join(unpacked, name[:-4])
-            unpack(os.path.join(target, "aar", group, name), into)
-            for jar in [os.path.join(into, "classes.jar")] + [p for p in files_under(os.path.join(into, "libs")) if p.endswith(".jar")]:
-                if os.path.exists(jar):
-                    extract_classes(jar, os.path.join(target, classes))
-            if group == "main":
-                if os.path.isdir(os.path.join(into, "res")):
-                    res_dirs.append(os.path.join(into, "res"))
-                rtxt = os.path.join(into, "R.txt")
-                if os.path.exists(rtxt) and os.path.getsize(rtxt) > 0:
-                    manifest = open(os.path.join(into, "AndroidManifest.xml"), encoding="utf-8").read()
-                    packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
+    for aar, test in aars():
+        into = os.path.join(unpacked, os.path.basename(aar)[:-4])
+        unpack(aar, into)
+        classes = "test-classes" if test else "classes"
+        for jar in [os.path.join(into, "classes.jar")] + [p for p in files_under(os.path.join(into, "libs")) if p.endswith(".jar")]:
+            if os.path.exists(jar):
+                extract_classes(jar, os.path.join(target, classes))
+        if not test:
+            if os.path.isdir(os.path.join(into, "res")):
+                res_dirs.append(os.path.join(into, "res"))
+            rtxt = os.path.join(into, "R.txt")
+            if os.path.exists(rtxt) and os.path.getsize(rtxt) > 0:
+                manifest = open(os.path.join(into, "AndroidManifest.xml"), encoding="utf-8").read()
+                packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     gen = os.path.join(target, "generated-sources/r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
