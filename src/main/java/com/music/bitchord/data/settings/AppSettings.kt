@@ -236,6 +236,34 @@ object AppSettings {
 
     fun setDiscordInfoDismissed(dismissed: Boolean) = _discordInfoDismissed.set(dismissed)
 
+    fun setThemeMode(mode: ThemeMode) = _themeMode.set(mode)
+
+    fun setHighPerformanceMode(enabled: Boolean) = _highPerformanceMode.set(enabled)
+
+    fun setPerformanceRefreshRate(hz: Int) = _performanceRefreshRate.set(hz)
+
+    fun setLiquidGlass(enabled: Boolean) = _liquidGlass.set(enabled)
+
+    fun setReduceDynamicBlur(enabled: Boolean) = _reduceDynamicBlur.set(enabled)
+
+    fun setReduceAnimation(enabled: Boolean) = _reduceAnimation.set(enabled)
+
+    fun setAudioCacheLimitBytes(bytes: Long) = _audioCacheLimitBytes.set(bytes)
+
+    fun setAutoplay(enabled: Boolean) = _autoplay.set(enabled)
+
+    fun setDontRepeatSuggestions(enabled: Boolean) = _dontRepeatSuggestions.set(enabled)
+
+    fun setLastfmApiKey(key: String) = _lastfmApiKey.set(key)
+
+    fun setLastfmSecret(secret: String) = _lastfmSecret.set(secret)
+
+    fun setListenBrainzToken(token: String) = _listenBrainzToken.set(token)
+
+    fun setDiscordToken(token: String) = _discordToken.set(token)
+
+    fun setDiscordEnabled(enabled: Boolean) = _discordEnabled.set(enabled)
+
     /** Forgets the Discord token, which disconnects the presence. */
     fun clearDiscordAccount() = _discordToken.set("")
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Intentionally draws nothing on the slider track.
-private object SliderTrackDraw : Function3<DrawScope, Offset, Color, Unit> {
+internal object SliderTrackDraw : Function3<DrawScope, Offset, Color, Unit> {
     /**
      * The empty body leaves the track unpainted, and offset and color are ignored.
      */
