@@ -11,7 +11,7 @@ import com.music.bitchord.data.TrackLog
 import com.music.bitchord.data.model.Song
 
 /** Builds the track log for [song] and copies it to the clipboard. */
-private suspend fun copyTrackLog(song: Song, clipboard: ClipboardManager, context: Context) {
+internal suspend fun copyTrackLog(song: Song, clipboard: ClipboardManager, context: Context) {
     // Read once, so the log reflects stats as of this call.
     val snapshot = NerdStats.current.value
     val log = TrackLog.forTrack(song, snapshot)

@@ -6,4 +6,4 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * The reference is bound to this viewModel instance when created, not when invoked.
  */
-private fun onFilterChangeRef(viewModel: MainViewModel): (SearchFilter) -> Unit = viewModel::onFilterChange
+internal fun onFilterChangeRef(viewModel: MainViewModel): (SearchFilter) -> Unit = viewModel::onFilterChange

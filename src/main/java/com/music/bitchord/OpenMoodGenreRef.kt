@@ -6,4 +6,4 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * The reference is bound to this viewModel instance when created, not when invoked.
  */
-private fun openMoodGenreRef(viewModel: MainViewModel): (MoodGenre) -> Unit = viewModel::openMoodGenre
+internal fun openMoodGenreRef(viewModel: MainViewModel): (MoodGenre) -> Unit = viewModel::openMoodGenre

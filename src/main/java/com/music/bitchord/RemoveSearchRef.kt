@@ -5,4 +5,4 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * The reference is bound to this viewModel instance when created, not when invoked.
  */
-private fun removeSearchRef(viewModel: MainViewModel): (String) -> Unit = viewModel::removeSearch
+internal fun removeSearchRef(viewModel: MainViewModel): (String) -> Unit = viewModel::removeSearch

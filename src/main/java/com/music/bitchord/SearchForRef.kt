@@ -5,4 +5,4 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * The reference is bound to this viewModel instance when created, not when invoked.
  */
-private fun searchForRef(viewModel: MainViewModel): (String) -> Unit = viewModel::searchFor
+internal fun searchForRef(viewModel: MainViewModel): (String) -> Unit = viewModel::searchFor

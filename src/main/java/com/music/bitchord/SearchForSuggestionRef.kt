@@ -5,4 +5,4 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Same target as searchForRef, so a picked suggestion runs an ordinary search.
  */
-private fun searchForSuggestionRef(viewModel: MainViewModel): (String) -> Unit = viewModel::searchFor
+internal fun searchForSuggestionRef(viewModel: MainViewModel): (String) -> Unit = viewModel::searchFor

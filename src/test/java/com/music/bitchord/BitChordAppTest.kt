@@ -1,0 +1,131 @@
+package com.music.bitchord
+
+import android.content.Intent
+import com.music.bitchord.playback.PlayerDeepLink
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
+
+/** The app's jobs used through the screens of MainActivity, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class BitChordAppTest {
+    private val host = AppHost()
+
+    @After
+    fun close() = host.close()
+
+    /** Searches the catalog artist The Lanterns and taps their song [title]. */
+    private fun playFromSearch(title: String, id: String) {
+        host.click("Search")
+        host.type("lanterns", submit = true)
+        host.click(title)
+        host.until { host.queue().firstOrNull()?.takeIf { it == id } }
+    }
+
+    private fun queued(index: Int, id: String) = host.until { host.queue().getOrNull(index)?.takeIf { it == id } }
+
+    @Test
+    fun homeShowsShelves() {
+        host.waitFor("Recently played")
+        host.waitFor("Night Lights")
+    }
+
+    @Test
+    fun aSearchedSongPlaysWithTheNowPlayingScreenOpen() {
+        playFromSearch("Neon Rain", "nlNeon00002")
+        host.waitFor("Up next")
+        assertTrue(host.service.player!!.playWhenReady)
+
+        host.click("Close")
+        assertFalse(host.shows("Up next"))
+        // A tap on the playback notification asks for the player again.
+        PlayerDeepLink.consume(Intent().putExtra(PlayerDeepLink.EXTRA_OPEN_PLAYER, true))
+        host.waitFor("Up next")
+    }
+
+    @Test
+    fun playNextAddToQueueAndStartRadioChangeTheQueueAsTheirToastsSay() {
+        playFromSearch("Night Drive", "nlDrive0001")
+        host.click("Close")
+        host.click("More", row = "Neon Rain")
+        host.click("Play next")
+        assertEquals("1 song will play next", getTextOfLatestToast())
+        queued(1, "nlNeon00002")
+
+        host.click("More", row = "Static Hearts")
+        host.click("Add to queue")
+        assertEquals("1 song added to queue", getTextOfLatestToast())
+        // After the songs queued by hand, ahead of autoplay's suggestions.
+        queued(2, "nlStatic003")
+
+        host.click("More", row = "Paper Boats")
+        host.click("Start radio")
+        host.until { getTextOfLatestToast()?.takeIf { it == "Radio started from Paper Boats" } }
+        assertEquals("pbPaper0004", host.queue().first())
+        assertTrue(host.queue().size > 1)
+    }
+
+    @Test
+    fun anAlbumAPlaylistAnArtistAndAMoodOpen() {
+        host.click("Night Lights")
+        host.waitFor("Static Hearts")
+        host.click("Library")
+        host.click("Road Trip")
+        host.waitFor("Dance With Me")
+
+        host.click("Search")
+        host.click("Artists")
+        host.type("lanterns", submit = true)
+        host.click("The Lanterns")
+        host.waitFor("Subscribe")
+        host.waitFor("River Song")
+
+        host.click("Explore")
+        host.click("Chill")
+        host.waitFor("Coastline")
+    }
+
+    @Test
+    fun theLibraryShowsLikedSongsAndPlaylists() {
+        host.click("Library")
+        host.waitFor("Liked songs")
+        host.waitFor("Golden Hour")
+        host.waitFor("My Favourites")
+    }
+
+    @Test
+    fun playlistEditsAndALikeShowAtOnce() {
+        host.click("Library")
+        host.click("New playlist")
+        host.type("Rainy days")
+        host.click("Done")
+        host.click("Rainy days")
+        host.click("Rename")
+        host.type("Sunny days")
+        host.click("Done")
+        host.waitFor("Sunny days")
+        host.click("Delete")
+        host.until { (!host.shows("Sunny days") && host.shows("My Favourites")).takeIf { it } }
+
+        host.click("My Favourites")
+        host.click("More", row = "Anchor")
+        // Other tests in this process may have liked it already: the menu shows the flip at once.
+        val (now, flipped) = host.until { listOf("Like" to "Remove like", "Remove like" to "Like").firstOrNull { host.shows(it.first) } }
+        host.click(now)
+        assertTrue(host.shows(flipped))
+    }
+
+    @Test
+    fun lyricsShowForASongThatHasThem() {
+        playFromSearch("Night Drive", "nlDrive0001")
+        host.click("Lyrics")
+        host.waitFor("City lights behind us")
+    }
+}
