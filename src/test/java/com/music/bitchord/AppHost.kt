@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
@@ -14,6 +15,7 @@ import androidx.media3.session.MediaLibraryService
 import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.playback.PlaybackService
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +33,7 @@ class AppHost {
 
     init {
         StandInServer.start()
+        resumeComposeDispatcher()
         Innertube.cookie = "SAPISID=standin/abc; SID=standin"
         service = Robolectric.buildService(PlaybackService::class.java).create().get()
         // Robolectric's audio sink ends a song at once; repeating it keeps the queue in place.
@@ -56,8 +59,10 @@ class AppHost {
         Thread.sleep(1)
     }
 
+    /** Pumps until [value] gives something, for up to 20 s of real time (the stand-in answers on other threads). */
     fun <T : Any> until(value: () -> T?): T {
-        repeat(2_000) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
             value()?.let { return it }
             pump(10)
         }
@@ -102,4 +107,16 @@ class AppHost {
         if (submit) nodes().first { SemanticsActions.OnImeAction in it.config }.config[SemanticsActions.OnImeAction].action!!()
         pump(200)
     }
+}
+
+/**
+ * Compose's UI dispatcher is one per process. A dispatch that a former test scheduled and that
+ * Robolectric's looper reset between tests dropped would leave it waiting forever, so its pending
+ * work is run here, which also clears its scheduled marks.
+ */
+internal fun resumeComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val type = AndroidUiDispatcher::class.java
+    type.getMethod("access\$performTrampolineDispatch", type).invoke(null, dispatcher)
+    type.getMethod("access\$performFrameDispatch", type, Long::class.java).invoke(null, dispatcher, System.nanoTime())
 }

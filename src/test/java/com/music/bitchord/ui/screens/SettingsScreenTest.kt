@@ -28,6 +28,7 @@ import com.music.bitchord.data.sources.SourceRegistry
 import com.music.bitchord.data.stats.ListeningRecord
 import com.music.bitchord.download.Downloads
 import com.music.bitchord.playback.PlaybackService
+import com.music.bitchord.resumeComposeDispatcher
 import com.music.bitchord.ui.MainViewModel
 import java.io.File
 import java.io.FileInputStream
@@ -74,6 +75,7 @@ class SettingsScreenTest {
     @Before
     fun start() {
         StandInServer.start()
+        resumeComposeDispatcher()
         viewModel = MainViewModel(app)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { SettingsScreen(viewModel) {} }
