@@ -12,7 +12,6 @@ data class DetailPage(
     val songs: UiState<List<Song>> = UiState.Loading,
     /** Suggested songs that can be added to the playlist. */
     val suggestedSongs: List<Song> = emptyList(),
-    val moreBy: List<Song> = emptyList(),
     val related: List<RelatedCarousel> = emptyList(),
     val library: LibraryState? = null,
     val description: String? = null,

@@ -34,9 +34,11 @@ import com.music.bitchord.data.lyrics.LyricLine
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.playback.toSong
 import com.music.bitchord.ui.MainViewModel
+import com.music.bitchord.ui.components.ArtworkBackdrop
 import com.music.bitchord.ui.haptics.rememberHaptics
 import com.music.bitchord.ui.screens.Artwork
 import com.music.bitchord.ui.screens.ItemRow
+import com.music.bitchord.ui.theme.themeArtworkPalette
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
@@ -85,49 +87,52 @@ fun NowPlayingScreen(
     // A released drag settles the queue fully open or closed.
     LaunchedEffect(queueOpen.value, queueReleased.intValue) { queueSlide.floatValue = if (queueOpen.value) 1f else 0f }
 
-    Column(modifier.background(MaterialTheme.colorScheme.background).systemBarsPadding().padding(horizontal = 20.dp)) {
-        if (onClose != null) IconButton(onClose) { Icon(Icons.Rounded.KeyboardArrowDown, stringResource(R.string.close)) }
-        Box(
-            Modifier.fillMaxWidth().weight(1f)
-                .onGloballyPositioned {
-                    band.value = it
-                    bandTop.floatValue = it.positionInRoot().y
-                    bandBottom.floatValue = bandTop.floatValue + it.size.height
+    Box(modifier) {
+        ArtworkBackdrop(themeArtworkPalette(), song.thumbnailUrl, Modifier.matchParentSize())
+        Column(Modifier.fillMaxSize().systemBarsPadding().padding(horizontal = 20.dp)) {
+            if (onClose != null) IconButton(onClose) { Icon(Icons.Rounded.KeyboardArrowDown, stringResource(R.string.close)) }
+            Box(
+                Modifier.fillMaxWidth().weight(1f)
+                    .onGloballyPositioned {
+                        band.value = it
+                        bandTop.floatValue = it.positionInRoot().y
+                        bandBottom.floatValue = bandTop.floatValue + it.size.height
+                    }
+                    .pointerInput(Unit) {
+                        awaitEachGesture {
+                            PlayerQueueDismissGesture(queueSlide, band, queueOpen, lyricsOpen, bandTop, bandBottom, queueDragging, haptics, queueReleased)
+                        }
+                    }
+                    .clipToBounds()
+                    .padding(top = ART_BOX_TOP_PAD),
+                contentAlignment = Alignment.Center,
+            ) {
+                Artwork(song.thumbnailUrl, 320.dp)
+                if (lyricsOpen.value) {
+                    // The line being sung stays at the top of the pane.
+                    val state = rememberLazyListState()
+                    val sung = lines.orEmpty().indexOfLast { it.timeMs <= position }
+                    LaunchedEffect(sung) { if (sung > 0) state.scrollToItem(sung) }
+                    Pane(stringResource(R.string.lyrics), { lyricsOpen.value = false }, Modifier, state) { lyrics(lines, lyricsChecked, position) }
                 }
-                .pointerInput(Unit) {
-                    awaitEachGesture {
-                        PlayerQueueDismissGesture(queueSlide, band, queueOpen, lyricsOpen, bandTop, bandBottom, queueDragging, haptics, queueReleased)
+                if (queueSlide.floatValue > 0f) {
+                    val queue = remember(tick) { (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).toSong() } }
+                    Pane(stringResource(R.string.up_next), { queueOpen.value = false }, Modifier.graphicsLayer { translationY = size.height * (1f - queueSlide.floatValue) }) {
+                        itemsIndexed(queue) { i, item -> ItemRow(item.title, item.artist, item.thumbnailUrl, { controller.seekTo(i, 0) }) }
                     }
                 }
-                .clipToBounds()
-                .padding(top = ART_BOX_TOP_PAD),
-            contentAlignment = Alignment.Center,
-        ) {
-            Artwork(song.thumbnailUrl, 320.dp)
-            if (lyricsOpen.value) {
-                // The line being sung stays at the top of the pane.
-                val state = rememberLazyListState()
-                val sung = lines.orEmpty().indexOfLast { it.timeMs <= position }
-                LaunchedEffect(sung) { if (sung > 0) state.scrollToItem(sung) }
-                Pane(stringResource(R.string.lyrics), { lyricsOpen.value = false }, Modifier, state) { lyrics(lines, lyricsChecked, position) }
             }
-            if (queueSlide.floatValue > 0f) {
-                val queue = remember(tick) { (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).toSong() } }
-                Pane(stringResource(R.string.up_next), { queueOpen.value = false }, Modifier.graphicsLayer { translationY = size.height * (1f - queueSlide.floatValue) }) {
-                    itemsIndexed(queue) { i, item -> ItemRow(item.title, item.artist, item.thumbnailUrl, { controller.seekTo(i, 0) }) }
-                }
+            MarqueeTitle(song.title)
+            Text(song.artist, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            FilledIconButton({ if (controller.isPlaying) controller.pause() else controller.play() }, Modifier.align(Alignment.CenterHorizontally)) {
+                if (controller.isPlaying) Icon(Icons.Rounded.Pause, stringResource(R.string.pause)) else Icon(Icons.Rounded.PlayArrow, stringResource(R.string.play))
             }
-        }
-        MarqueeTitle(song.title)
-        Text(song.artist, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        FilledIconButton({ if (controller.isPlaying) controller.pause() else controller.play() }, Modifier.align(Alignment.CenterHorizontally)) {
-            if (controller.isPlaying) Icon(Icons.Rounded.Pause, stringResource(R.string.pause)) else Icon(Icons.Rounded.PlayArrow, stringResource(R.string.play))
-        }
-        VolumeSlider()
-        Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
-            IconButton({ lyricsOpen.value = !lyricsOpen.value }) { Icon(Icons.Rounded.Lyrics, stringResource(R.string.lyrics)) }
-            IconButton({ queueOpen.value = !queueOpen.value }) { Icon(Icons.AutoMirrored.Rounded.QueueMusic, stringResource(R.string.up_next)) }
-            IconButton({ onMenu(song) }) { Icon(Icons.Rounded.MoreVert, stringResource(R.string.more)) }
+            VolumeSlider()
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
+                IconButton({ lyricsOpen.value = !lyricsOpen.value }) { Icon(Icons.Rounded.Lyrics, stringResource(R.string.lyrics)) }
+                IconButton({ queueOpen.value = !queueOpen.value }) { Icon(Icons.AutoMirrored.Rounded.QueueMusic, stringResource(R.string.up_next)) }
+                IconButton({ onMenu(song) }) { Icon(Icons.Rounded.MoreVert, stringResource(R.string.more)) }
+            }
         }
     }
 }

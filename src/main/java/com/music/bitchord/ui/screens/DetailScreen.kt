@@ -2,6 +2,7 @@ package com.music.bitchord.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.*
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -18,6 +19,8 @@ import com.music.bitchord.R
 import com.music.bitchord.data.model.*
 import com.music.bitchord.ui.MainViewModel
 import com.music.bitchord.ui.components.*
+import com.music.bitchord.ui.components.ArtworkWash
+import com.music.bitchord.ui.theme.themeArtworkPalette
 
 /**
  * The page on top of the detail stack (album, playlist, artist, mood, local or downloads): its
@@ -33,8 +36,10 @@ fun DetailScreen(page: DetailPage, viewModel: MainViewModel, actions: AppActions
     val mine = owned[id] == true
     val playlist = UserPlaylist(id.removePrefix("VL"), page.title, page.subtitle, page.thumbnailUrl)
     val songs = (page.songs as? UiState.Success)?.data.orEmpty()
-    val text = listOf(R.string.suggestions, R.string.more_by, R.string.rename, R.string.remove).map { stringResource(it) }
-    LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(), contentPadding = LIST_BOTTOM) {
+    val text = listOf(R.string.suggestions, R.string.rename, R.string.remove).map { stringResource(it) }
+    // The theme's wash sits behind the page; the list scrolls over it.
+    Box(Modifier.fillMaxSize()) { ArtworkWash(themeArtworkPalette()) }
+    LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = LIST_BOTTOM) {
         item {
             IconButton(viewModel::closeDetail) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.back)) }
             Column(Modifier.padding(horizontal = PAGE_GUTTER), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -54,7 +59,7 @@ fun DetailScreen(page: DetailPage, viewModel: MainViewModel, actions: AppActions
                         OutlinedButton({ viewModel.toggleSubscription(id) }) { Text(stringResource(if (it.subscribed) R.string.subscribed else R.string.subscribe)) }
                     }
                     if (mine) {
-                        OutlinedButton({ actions.askName(text[2], page.title) { viewModel.renamePlaylistTo(playlist, it) } }) { Text(text[2]) }
+                        OutlinedButton({ actions.askName(text[1], page.title) { viewModel.renamePlaylistTo(playlist, it) } }) { Text(text[1]) }
                         OutlinedButton({ viewModel.deletePlaylist(playlist) }) { Text(stringResource(R.string.delete)) }
                     }
                 }
@@ -70,7 +75,7 @@ fun DetailScreen(page: DetailPage, viewModel: MainViewModel, actions: AppActions
                 ItemRow(song.title, song.artist, song.thumbnailUrl, { actions.play(state.data, i) }, { actions.menu(song) }) {
                     val entry = song.setVideoId
                     if (mine && entry != null) IconButton({ viewModel.removeFromPlaylist(playlist.playlistId, entry, song, id) }) {
-                        Icon(Icons.Rounded.RemoveCircleOutline, text[3])
+                        Icon(Icons.Rounded.RemoveCircleOutline, text[2])
                     }
                 }
             }
@@ -78,7 +83,6 @@ fun DetailScreen(page: DetailPage, viewModel: MainViewModel, actions: AppActions
         if (mine) songSection(text[0], page.suggestedSongs, actions) { song ->
             IconButton({ viewModel.addSuggestedSong(playlist.playlistId, song, id) }) { Icon(Icons.Rounded.Add, stringResource(R.string.playlist_action)) }
         }
-        songSection(text[1], page.moreBy, actions)
         items(page.related) { Shelf(it.title, it.items, viewModel, actions) }
     }
 }

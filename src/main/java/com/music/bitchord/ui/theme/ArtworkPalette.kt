@@ -1,5 +1,7 @@
 package com.music.bitchord.ui.theme
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -12,3 +14,7 @@ data class ArtworkPalette(
     val accent: Color,
     val elevated: Color,
 )
+
+/** The theme's colours as a palette, for pages that take none from their artwork. */
+@Composable
+fun themeArtworkPalette() = MaterialTheme.colorScheme.run { ArtworkPalette(background, primaryContainer, primary, surfaceVariant) }
