@@ -3,16 +3,14 @@
 
 Unpacks each AAR that scripts/aars.txt lists (fetched from Maven Central into the local Maven
 repository when it is not there yet), puts the classes of the main ones into target/classes and
-of the test-only ones into target/test-classes, runs Debian's
-aapt over src/main/res and the libraries' res to make R for the app and every library package,
-and links the sources that compile now into target/main-src (all of src/main/java less the
-files named in the pom's excluded.sources). A stamp skips the work when nothing changed.
+of the test-only ones into target/test-classes, and runs Debian's aapt over src/main/res and the
+libraries' res to make R for the app and every library package. A stamp skips the work when
+nothing changed.
 """
 import hashlib, os, re, shutil, subprocess, sys, urllib.request, zipfile
 
 base = os.path.abspath(sys.argv[1])
 repository = sys.argv[2]
-excluded = set(sys.argv[3].split()) if len(sys.argv) > 3 else set()
 target = os.path.join(base, "target")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 
@@ -24,8 +22,8 @@ def files_under(root):
 
 
 def stamp_of():
-    h = hashlib.sha256(" ".join(sorted(excluded)).encode())
-    roots = [os.path.join(base, "src/main/res"), os.path.join(base, "src/main/java")]
+    h = hashlib.sha256()
+    roots = [os.path.join(base, "src/main/res")]
     for path in sorted(p for r in roots for p in files_under(r)) + [os.path.join(base, "src/main/AndroidManifest.xml"), __file__, LIST]:
         st = os.stat(path)
         h.update(f"{path}:{st.st_size}:{st.st_mtime_ns}".encode())
@@ -80,25 +78,11 @@ def unpack(aar, into):
                     f.write(fixed)
 
 
-def link_sources():
-    src = os.path.join(base, "src/main/java")
-    out = os.path.join(target, "main-src")
-    shutil.rmtree(out, ignore_errors=True)
-    for path in files_under(src):
-        rel = os.path.relpath(path, src)
-        if rel in excluded:
-            continue
-        dest = os.path.join(out, rel)
-        os.makedirs(os.path.dirname(dest), exist_ok=True)
-        os.symlink(path, dest)
-
-
 def main():
     stamp_file = os.path.join(target, "android-prepared.stamp")
     stamp = stamp_of()
     if os.path.exists(stamp_file) and open(stamp_file).read() == stamp and os.path.isdir(os.path.join(target, "classes")):
         return
-    link_sources()
     unpacked = os.path.join(target, "aar-unpacked")
     shutil.rmtree(unpacked, ignore_errors=True)
     res_dirs, packages = [], []
