@@ -349,7 +349,8 @@ class PlaybackService : MediaLibraryService() {
         if (token.isNotBlank() && !nowPlayingSent) {
             nowPlayingSent = true
             val duration = TrackMatcher.secondsOf(song.durationText)?.times(1000L)
-            background.launch { submitListenBrainzPlayingNowAction(token, song, p.currentPosition, duration) }
+            val position = p.currentPosition
+            background.launch { submitListenBrainzPlayingNowAction(token, song, position, duration) }
         }
     }
 

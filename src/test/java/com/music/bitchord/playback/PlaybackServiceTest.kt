@@ -19,6 +19,7 @@ import com.music.bitchord.data.LocalMediaRepositoryTest
 import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.data.model.Song
+import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.download.Downloads
 import com.music.bitchord.playNextSong
 import com.music.bitchord.queueSongs
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ListenBrainzStandIn
 import stubs.server.StandInServer
 
 /** The playback service through a MediaBrowser connected to it, against the stand-in. */
@@ -97,6 +99,17 @@ class PlaybackServiceTest {
         browser.seekToNextMediaItem()
         playing(paper.videoId)
         assertEquals(listOf(drive, neon, paper).map { it.videoId }, queue().take(3))
+    }
+
+    @Test
+    fun aListenBrainzTokenSendsOnePlayingNowListen() {
+        AppSettings.setListenBrainzToken("lb-now")
+        playSongs(browser, listOf(drive), startIndex = 0)
+        playing(drive.videoId)
+
+        until { ListenBrainzStandIn.listens.firstOrNull { it.token == "lb-now" } }
+        assertEquals(listOf("playing_now"), ListenBrainzStandIn.listens.filter { it.token == "lb-now" }.map { it.type })
+        AppSettings.setListenBrainzToken("")
     }
 
     @Test
