@@ -197,6 +197,10 @@ fun BitChordApp(useDarkTheme: Boolean, compactWidth: Dp, appBackdrop: LayerBackd
                     toast(R.plurals.songs_added_to_queue)
                 }
                 item(R.string.playlist_action) { actions.addToPlaylist(song) }
+                val songMenu by viewModel.songMenu.collectAsStateWithLifecycle()
+                songMenu?.takeIf { it.videoId == song.videoId }?.let { menu ->
+                    menu.libraryToken?.let { item(if (menu.inLibrary) R.string.remove_from_library else R.string.add_to_library) { viewModel.setLibraryStatus(it) } }
+                }
                 if (c != null) item(R.string.start_radio) {
                     val request = ++playRequestGeneration.intValue
                     val manualQueue = (0 until c.mediaItemCount).map { c.getMediaItemAt(it) }.filter { !it.fromAutoplay }.map { it.mediaId }

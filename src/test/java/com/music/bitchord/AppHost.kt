@@ -10,10 +10,12 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.session.MediaLibraryService
 import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.playback.PlaybackService
+import com.music.bitchord.ui.MainViewModel
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
@@ -30,17 +32,20 @@ class AppHost {
     private val activityController = Robolectric.buildActivity(MainActivity::class.java)
     val service: PlaybackService
     val activity: MainActivity get() = activityController.get()
+    val viewModel: MainViewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
     init {
         StandInServer.start()
         resumeComposeDispatcher()
-        Innertube.cookie = "SAPISID=standin/abc; SID=standin"
         service = Robolectric.buildService(PlaybackService::class.java).create().get()
         // Robolectric's audio sink ends a song at once; repeating it keeps the queue in place.
         service.player!!.repeatMode = Player.REPEAT_MODE_ONE
         val component = ComponentName(app, PlaybackService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
         activityController.setup()
+        // As the login page hands over the stand-in account's cookie.
+        viewModel.signIn("SAPISID=standin/abc; SID=standin")
+        until { viewModel.account.value }
     }
 
     fun close() {

@@ -1,7 +1,9 @@
 package com.music.bitchord
 
 import android.content.Intent
+import android.os.Looper
 import com.music.bitchord.playback.PlayerDeepLink
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 
@@ -25,6 +28,8 @@ class BitChordAppTest {
     private fun playFromSearch(title: String, id: String) {
         host.click("Search")
         host.type("lanterns", submit = true)
+        // YouTube's rows are in (its top result has Play), so the first row titled [title] is not another source's.
+        host.waitFor("Play")
         host.click(title)
         host.until { host.queue().firstOrNull()?.takeIf { it == id } }
     }
@@ -93,6 +98,47 @@ class BitChordAppTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1400dp") // Library's songs come after its shelves.
+    fun aSongAddedFromItsMenuShowsInTheLibraryAndItsMenuThenOffersRemoval() {
+        host.click("Explore")
+        host.click("Chill")
+        host.click("More", row = "Coastline")
+        host.click("Add to library")
+        host.until { host.viewModel.libraryStale.takeIf { it } }
+        host.click("Library")
+        host.waitFor("Coastline")
+        host.click("More", row = "Coastline")
+        host.waitFor("Remove from library")
+    }
+
+    @Test
+    fun anAlbumDownloadedFromItsPageShowsInDownloadsAsACollection() {
+        host.click("Night Lights")
+        host.click("Download")
+        host.click("Back")
+        host.click("Settings")
+        host.click("Downloads")
+        host.waitFor("Delete Night Lights")
+        host.waitFor("Static Hearts")
+    }
+
+    @Test
+    fun theAccountPageListsTheSignedInAccountsChannels() {
+        host.click("Settings")
+        host.click("Account and scrobbling")
+        host.waitFor("Listener Brand Channel")
+    }
+
+    @Test
+    fun theSleepTimerChosenOnTheNowPlayingScreenPausesThePlayer() {
+        playFromSearch("Neon Rain", "nlNeon00002")
+        host.click("Sleep timer")
+        host.click("15 minutes")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        assertFalse(host.service.player!!.playWhenReady)
+    }
+
+    @Test
     fun theLibraryShowsLikedSongsAndPlaylists() {
         host.click("Library")
         host.waitFor("Liked songs")
@@ -103,6 +149,8 @@ class BitChordAppTest {
     @Test
     fun playlistEditsAndALikeShowAtOnce() {
         host.click("Library")
+        // Once the library has loaded: a load still running would not show the new playlist.
+        host.waitFor("My Favourites")
         host.click("New playlist")
         host.type("Rainy days")
         host.click("Done")

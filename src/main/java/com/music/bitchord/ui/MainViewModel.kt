@@ -318,12 +318,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- Search ----
 
-    /** Typing: the suggestions follow the text; an older answer never replaces a newer one. */
+    /**
+     * Typing: the suggestions follow the text; an older answer never replaces a newer one. A blank
+     * text drops the results (and a search still loading), so the past searches show again.
+     */
     fun onQueryChange(text: String) {
         _query.value = text
         suggestionJob?.cancel()
         if (text.isBlank()) {
             _suggestions.value = emptyList()
+            newestRequestId.incrementAndGet()
+            _results.value = null
             return
         }
         suggestionJob = viewModelScope.launch { fetchSuggestions(text) }
@@ -430,6 +435,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Downloads the album or playlist [page] with all its songs, as a collection that Downloads lists. */
+    fun downloadCollection(page: DetailPage) {
+        viewModelScope.launch {
+            YtMusicRepository.allSongs(page.browseId).onSuccess { Downloads.downloadCollection(app, page.browseId, page.title, page.thumbnailUrl, it.withArtwork(page.thumbnailUrl)) }
+        }
+    }
+
     fun closeDetail() {
         _detailStack.value = _detailStack.value.dropLast(1)
     }
@@ -515,6 +527,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun openSongMenu(videoId: String) {
         _songMenu.value = null
         viewModelScope.launch { MainViewModelLoadSongMenu(videoId, this@MainViewModel).load() }
+    }
+
+    /** Adds a song to the library or removes it, by its menu's [token]; Library reloads when shown next. */
+    fun setLibraryStatus(token: String) {
+        viewModelScope.launch { YtMusicRepository.setLibraryStatus(token).onSuccess { libraryStale = true } }
     }
 
     // ---- Playlists ----

@@ -14,6 +14,7 @@ import com.music.bitchord.data.model.UiState
 import kotlinx.coroutines.flow.StateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,7 +84,11 @@ class MainViewModelTest {
         val albums = data(until(vm.results) { it is UiState.Success && data(it).none { row -> row is SearchResult.Track } })
         assertEquals(setOf("MPREb_lanterns01", "MPREb_lanterns02"), albums.map { (it as SearchResult.Browsable).item.browseId }.toSet())
 
+        // Clearing the field brings the past searches back; the search still loading stays dropped.
         vm.searchFor("mira")
+        vm.onQueryChange("")
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertNull(vm.results.value)
         vm.removeSearch("lanterns")
         assertEquals(listOf("mira"), vm.pastSearches.value)
     }

@@ -32,9 +32,12 @@ import androidx.media3.session.MediaController
 import com.music.bitchord.R
 import com.music.bitchord.data.lyrics.LyricLine
 import com.music.bitchord.data.model.Song
+import com.music.bitchord.playback.SleepTimer
 import com.music.bitchord.playback.toSong
 import com.music.bitchord.ui.MainViewModel
 import com.music.bitchord.ui.components.ArtworkBackdrop
+import com.music.bitchord.ui.components.Sheet
+import com.music.bitchord.ui.components.SheetItem
 import com.music.bitchord.ui.haptics.rememberHaptics
 import com.music.bitchord.ui.screens.Artwork
 import com.music.bitchord.ui.screens.ItemRow
@@ -76,6 +79,8 @@ fun NowPlayingScreen(
     val queueSlide = remember { mutableFloatStateOf(0f) }
     val queueOpen = remember { mutableStateOf(false) }
     val lyricsOpen = remember { mutableStateOf(false) }
+    val sleepOpen = remember { mutableStateOf(false) }
+    val sleepDeadline by SleepTimer.deadline.collectAsStateWithLifecycle()
     val band = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val bandTop = remember { mutableFloatStateOf(0f) }
     val bandBottom = remember { mutableFloatStateOf(0f) }
@@ -132,6 +137,19 @@ fun NowPlayingScreen(
                 IconButton({ lyricsOpen.value = !lyricsOpen.value }) { Icon(Icons.Rounded.Lyrics, stringResource(R.string.lyrics)) }
                 IconButton({ queueOpen.value = !queueOpen.value }) { Icon(Icons.AutoMirrored.Rounded.QueueMusic, stringResource(R.string.up_next)) }
                 IconButton({ onMenu(song) }) { Icon(Icons.Rounded.MoreVert, stringResource(R.string.more)) }
+                IconButton({ sleepOpen.value = true }) { Icon(Icons.Rounded.Bedtime, stringResource(R.string.sleep_timer)) }
+            }
+        }
+        if (sleepOpen.value) Sheet({ sleepOpen.value = false }) {
+            listOf(15, 30, 60).forEach {
+                SheetItem(stringResource(R.string.minutes, it)) {
+                    SleepTimer.start(it * 60_000L)
+                    sleepOpen.value = false
+                }
+            }
+            if (sleepDeadline != null) SheetItem(stringResource(R.string.off)) {
+                SleepTimer.cancel()
+                sleepOpen.value = false
             }
         }
     }

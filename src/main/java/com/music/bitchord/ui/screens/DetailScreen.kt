@@ -51,6 +51,7 @@ fun DetailScreen(page: DetailPage, viewModel: MainViewModel, actions: AppActions
                     if (songs.isNotEmpty()) {
                         Button({ actions.play(songs, 0) }) { Text(stringResource(R.string.play)) }
                         OutlinedButton({ actions.queue(songs, false) }) { Text(stringResource(R.string.add_to_queue)) }
+                        if (id.startsWith("MPRE") || id.startsWith("VL")) OutlinedButton({ viewModel.downloadCollection(page) }) { Text(stringResource(R.string.download)) }
                     }
                     page.library?.let {
                         OutlinedButton({ viewModel.toggleSaved(id) }) { Text(stringResource(if (it.saved) R.string.saved else R.string.save)) }
