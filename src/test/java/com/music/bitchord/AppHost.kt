@@ -91,7 +91,7 @@ class AppHost {
 
     fun shows(label: String) = nodes().any { label in labels(it) }
 
-    fun waitFor(label: String) = until { shows(label).takeIf { it } }
+    fun waitFor(label: String, present: Boolean = true) = until { (shows(label) == present).takeIf { it } }
 
     private fun clickable(node: SemanticsNode) = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
 

@@ -1,16 +1,26 @@
 package com.music.bitchord
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
+import com.music.bitchord.data.LocalMediaRepositoryTest.DeviceMedia
+import com.music.bitchord.data.model.Song
+import com.music.bitchord.data.settings.AppSettings
+import com.music.bitchord.data.settings.DownloadQuality
+import com.music.bitchord.download.Downloads
 import com.music.bitchord.playback.PlayerDeepLink
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
@@ -20,6 +30,7 @@ import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 @Config(qualifiers = "w411dp-h914dp")
 class BitChordAppTest {
     private val host = AppHost()
+    private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun close() = host.close()
@@ -175,5 +186,37 @@ class BitChordAppTest {
         playFromSearch("Night Drive", "nlDrive0001")
         host.click("Lyrics")
         host.waitFor("City lights behind us")
+    }
+
+    @Test
+    fun localSongsAreSelectedAndDeleted() {
+        val media = Robolectric.buildContentProvider(DeviceMedia::class.java).create(MediaStore.AUTHORITY).get()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        host.click("Settings")
+        host.click("Local music")
+        host.waitFor("Shore")
+        host.click("Harbour Lights")
+        host.click("Delete")
+        host.waitFor("Harbour Lights", present = false)
+        assertEquals(listOf(9L), media.rows.map { it["_id"] })
+    }
+
+    @Test
+    fun downloadsAreSelectedAndDeletedAndACollectionWhole() {
+        AppSettings.setDownloadQuality(DownloadQuality.NORMAL)
+        val lanterns = listOf(Song("nlDrive0001", "Night Drive", "The Lanterns", null), Song("nlNeon00002", "Neon Rain", "The Lanterns", null))
+        runBlocking {
+            Downloads.downloadCollection(app, "MPREb_lanterns01", "Night Lanterns", null, lanterns).forEach { it.join() }
+            Downloads.download(app, Song("pbPaper0004", "Paper Boats", "The Lanterns", null)).join()
+        }
+        assertEquals(Downloads.active.value.toString(), 3, Downloads.saved.value.size)
+        host.click("Settings")
+        host.click("Downloads")
+        host.click("Paper Boats")
+        host.click("Delete")
+        host.waitFor("Paper Boats", present = false)
+        host.click("Delete Night Lanterns")
+        host.waitFor("Delete Night Lanterns", present = false)
+        assertEquals(emptyList<Song>(), runBlocking { Downloads.getDownloadedSongs(app) })
     }
 }

@@ -2,6 +2,7 @@ package com.music.bitchord.data
 
 import android.Manifest
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
@@ -19,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LocalMediaRepositoryTest {
-    /** The device's MediaStore holding two music files. */
+    /** The device's MediaStore holding two music files; a delete drops the file. */
     class DeviceMedia : ContentProvider() {
-        private val rows = listOf(
+        val rows = mutableListOf(
             mapOf("_id" to 7L, "title" to "Harbour Lights", "artist" to "Tide Band", "album" to "Shore", "album_id" to 3L, "duration" to 185_000L),
             mapOf("_id" to 9L, "title" to "Morning", "artist" to "Solo", "album" to "Days", "album_id" to 4L, "duration" to 62_000L),
         )
@@ -32,7 +33,7 @@ class LocalMediaRepositoryTest {
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (rows.removeIf { it["_id"] == ContentUris.parseId(uri) }) 1 else 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 

@@ -1,15 +1,9 @@
 package com.music.bitchord.ui.screens
 
-import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
@@ -21,12 +15,10 @@ import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.data.lyrics.LyricsSource
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.settings.AppSettings
-import com.music.bitchord.data.settings.DownloadQuality
 import com.music.bitchord.data.settings.ThemeMode
 import com.music.bitchord.data.sources.SourceKind
 import com.music.bitchord.data.sources.SourceRegistry
 import com.music.bitchord.data.stats.ListeningRecord
-import com.music.bitchord.download.Downloads
 import com.music.bitchord.playback.PlaybackService
 import com.music.bitchord.resumeComposeDispatcher
 import com.music.bitchord.ui.MainViewModel
@@ -48,24 +40,13 @@ import stubs.server.LastFmStandIn
 import stubs.server.StandInServer
 import stubs.server.UpdateFeedStandIn
 
-/** Each settings page's job, run through SettingsScreen against the stand-in. */
+/**
+ * Each settings page's job, run through SettingsScreen against the stand-in. The rule resumes effects
+ * unconfined, so a page whose effect writes its list after Dispatchers.IO would recompose on that
+ * worker, racing the main thread's layout: Local music and Downloads run in BitChordAppTest.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
-    /** The device's MediaStore with two songs of one album; a delete drops the song. */
-    class DeviceMedia : ContentProvider() {
-        val titles = mutableMapOf(7L to "Harbour Lights", 9L to "Morning")
-
-        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, sort: String?) = MatrixCursor(columns).apply {
-            titles.forEach { (id, title) -> addRow(columns!!.map { mapOf("_id" to id, "title" to title, "album" to "Shore")[it] ?: "1" }) }
-        }
-
-        override fun delete(uri: Uri, where: String?, args: Array<String>?) = if (titles.remove(ContentUris.parseId(uri)) != null) 1 else 0
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
-    }
-
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
@@ -176,37 +157,6 @@ class SettingsScreenTest {
         shown("Sample Addon")
         dragUp(2)
         assertEquals(listOf(SourceKind.ADDON, SourceKind.YOUTUBE, SourceKind.JIOSAAVN), SourceRegistry.configs().map { it.kind })
-    }
-
-    @Test
-    fun localSongsAreSelectedAndDeleted() {
-        val media = Robolectric.buildContentProvider(DeviceMedia::class.java).create(MediaStore.AUTHORITY).get()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        tap("Local music")
-        shown("Shore")
-        click("Harbour Lights")
-        click("Delete")
-        shown("Harbour Lights", present = false)
-        assertEquals(setOf(9L), media.titles.keys)
-    }
-
-    @Test
-    fun downloadsAreSelectedAndDeletedAndACollectionWhole() {
-        AppSettings.setDownloadQuality(DownloadQuality.NORMAL)
-        val lanterns = listOf(Song("nlDrive0001", "Night Drive", "The Lanterns", null), Song("nlNeon00002", "Neon Rain", "The Lanterns", null))
-        runBlocking {
-            Downloads.downloadCollection(app, "MPREb_lanterns01", "Night Lanterns", null, lanterns).forEach { it.join() }
-            Downloads.download(app, Song("pbPaper0004", "Paper Boats", "The Lanterns", null)).join()
-        }
-        assertEquals(Downloads.active.value.toString(), 3, Downloads.saved.value.size)
-        tap("Downloads")
-        shown("Paper Boats")
-        click("Paper Boats")
-        click("Delete")
-        shown("Paper Boats", present = false)
-        click("Delete Night Lanterns")
-        shown("Delete Night Lanterns", present = false)
-        assertEquals(emptyList<Song>(), runBlocking { Downloads.getDownloadedSongs(app) })
     }
 
     @Test
