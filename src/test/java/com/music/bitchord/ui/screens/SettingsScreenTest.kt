@@ -42,8 +42,9 @@ import stubs.server.UpdateFeedStandIn
 
 /**
  * Each settings page's job, run through SettingsScreen against the stand-in. The rule resumes effects
- * unconfined, so a page whose effect writes its list after Dispatchers.IO would recompose on that
- * worker, racing the main thread's layout: Local music and Downloads run in BitChordAppTest.
+ * unconfined, so a page whose effect sets its list after Dispatchers.IO sets it on that worker,
+ * racing the main thread's layout, which now and then misses it: Local music and Downloads run in
+ * BitChordAppTest, as the app runs them.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
