@@ -2,7 +2,6 @@ package com.music.bitchord.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.*
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -19,7 +18,6 @@ import com.music.bitchord.R
 import com.music.bitchord.data.model.*
 import com.music.bitchord.ui.MainViewModel
 import com.music.bitchord.ui.components.*
-import com.music.bitchord.ui.components.ArtworkWash
 import com.music.bitchord.ui.theme.themeArtworkPalette
 
 /**
