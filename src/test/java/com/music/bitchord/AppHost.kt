@@ -3,6 +3,8 @@ package com.music.bitchord
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -103,6 +105,18 @@ class AppHost {
         }
         target.config[SemanticsActions.OnClick].action!!()
         pump(200)
+    }
+
+    /** Drags a finger in ten steps from the last thing that shows [from] to the last that shows [to]. */
+    fun drag(from: String, to: String) {
+        val (a, b) = listOf(from, to).map { l -> until { nodes().lastOrNull { l in labels(it) } }.boundsInWindow.center }
+        val down = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val p = a + (b - a) * (i / 10f)
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0))
+            pump(20)
+        }
     }
 
     /** Types [text] into the text field on screen and, with [submit], runs its keyboard action. */

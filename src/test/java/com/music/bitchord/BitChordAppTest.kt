@@ -54,6 +54,18 @@ class BitChordAppTest {
     }
 
     @Test
+    @Config(qualifiers = "w1000dp-h800dp")
+    fun aDragAlongTheBottomBarSelectsTheTabItEndsOnAlsoOnceThePlayerDocksBesideIt() {
+        host.drag("Home", "Explore")
+        host.click("Chill")
+        host.click("Coastline")
+        host.waitFor("Up next")
+        // The docked player narrows the bar, and so its tabs' step.
+        host.drag("Explore", "Search")
+        host.waitFor("Videos")
+    }
+
+    @Test
     fun aSearchedSongPlaysWithTheNowPlayingScreenOpen() {
         playFromSearch("Neon Rain", "nlNeon00002")
         host.waitFor("Up next")

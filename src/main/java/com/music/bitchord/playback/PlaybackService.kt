@@ -660,7 +660,10 @@ class PlaybackService : MediaLibraryService() {
             page: Int,
             pageSize: Int,
             params: LibraryParams?,
-        ) = future { loadChildren(parentId, params) }
+        ) = future {
+            // A page past the last is empty, so a browser's paging ends.
+            loadChildren(parentId, params).let { r -> r.value?.let { LibraryResult.ofItemList(it.chunked(pageSize).getOrElse(page) { emptyList() }, params) } ?: r }
+        }
 
         override fun onGetItem(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, mediaId: String) =
             Futures.immediateFuture(libraryItemResult(mediaId))

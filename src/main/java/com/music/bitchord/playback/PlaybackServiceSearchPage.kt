@@ -31,7 +31,7 @@ internal suspend fun PlaybackService.searchPage(
     // For example, with 25 songs, page 2 and pageSize 10, start is 20 and end is 25.
     val start = (page * pageSize).coerceAtMost(songs.size)
     val end = ((page + 1) * pageSize).coerceAtMost(songs.size)
-    val pageItems = if (start < end) songs.subList(start, end) else songs
+    val pageItems = if (start < end) songs.subList(start, end) else emptyList()
     val mediaItems = pageItems.map { it.toMediaItem() }
     return LibraryResult.ofItemList(ImmutableList.copyOf(mediaItems), params)
 }

@@ -5,14 +5,22 @@ import android.os.SystemClock
 import androidx.media3.common.C
 import androidx.media3.common.audio.AudioProcessor.AudioFormat
 import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.ByteArrayDataSource
 import androidx.media3.datasource.DataSourceUtil
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.CacheWriter
 import androidx.media3.datasource.cache.SimpleCache
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +49,24 @@ class PlaybackRulesTest {
         evictor.setMaxBytes(500)
         evictor.applyNow(cache)
         assertEquals(setOf("older"), cache.keys)
+    }
+
+    @Test
+    fun aCancelledCacheWarmUpStopsItsWriter() {
+        val app = RuntimeEnvironment.getApplication()
+        val cache = SimpleCache(File(app.cacheDir, "warm"), DynamicLruCacheEvictor(1_000_000), StandaloneDatabaseProvider(app))
+        // A stream that never ends, a byte every millisecond.
+        val endless = object : BaseDataSource(false) {
+            override fun open(dataSpec: DataSpec) = C.LENGTH_UNSET.toLong()
+            override fun read(buffer: ByteArray, offset: Int, length: Int) = 1.also { Thread.sleep(1) }
+            override fun getUri() = Uri.EMPTY
+            override fun close() {}
+        }
+        val writer = CacheWriter(CacheDataSource(cache, endless), DataSpec(Uri.parse("endless")), null, null)
+        val warming = GlobalScope.launch(Dispatchers.IO) { pullCache(writer) }
+        Thread.sleep(100)
+
+        runBlocking { withTimeout(5_000) { warming.cancelAndJoin() } }
     }
 
     @Test

@@ -182,6 +182,7 @@ class PlaybackServiceTest {
         assertTrue("playlist:PLmyfavs0001" in children("playlists"))
         assertEquals(listOf("ghGolden006", "ltAnchor011"), children("playlist:PLmyfavs0001"))
         assertEquals(listOf("liked", "downloads", "local_music"), children("more"))
+        assertTrue(done(browser.getChildren("root", 1, 4, null)).value!!.isEmpty())
         assertTrue(children("liked").containsAll(listOf("ghGolden006", "nlDrive0001")))
         assertEquals(listOf(paper.videoId), children("downloads"))
         assertEquals(listOf("local_7", "local_9"), children("local_music"))
@@ -192,6 +193,8 @@ class PlaybackServiceTest {
         done(browser.search("Neon", null))
 
         assertTrue("nlNeon00002" in done(browser.getSearchResult("Neon", 0, 10, null)).value!!.map(MediaItem::mediaId))
+        // A page past the last result is empty, so a browser's paging ends.
+        assertTrue(done(browser.getSearchResult("Neon", 9, 10, null)).value!!.isEmpty())
     }
 
     @Test

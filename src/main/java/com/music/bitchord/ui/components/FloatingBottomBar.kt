@@ -208,7 +208,7 @@ fun FloatingBottomBar(
             modifier = Modifier
                 .fillMaxWidth()
                 .onSizeChanged { fullWidthPx = it }
-                .pointerInput(Unit) {
+                .pointerInput(tabStepPx) {
                     // This total is reset at every drag start. It is kept across callbacks so the
                     // release decision sees the whole gesture, not just the last delta.
                     var gestureTotalDx = 0f
@@ -218,6 +218,7 @@ fun FloatingBottomBar(
                     detectHorizontalDragGestures(
                         onDragStart = {
                             gestureTotalDx = 0f
+                            lastTickTab = currentSelectedIndex
                         },
                         onDragEnd = {
                             // Commit drag gesture: decide target tab based on total drag distance.
@@ -278,9 +279,6 @@ fun FloatingBottomBar(
                                 .roundToInt()
                             if (liveTarget != lastTickTab) {
                                 haptics.play(Haptic.Tick)
-                                // lastTickTab starts at the first composed selectedIndex and is
-                                // only updated here, so it can still hold an earlier tab when a
-                                // drag begins.
                                 lastTickTab = liveTarget
                             }
                         },

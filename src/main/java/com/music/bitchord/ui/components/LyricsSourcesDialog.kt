@@ -359,7 +359,7 @@ private fun ReorderableSourceList(
                                     .padding(horizontal = 6.dp)
                                     .size(18.dp)
                                     // Dragging is only started from the handle.
-                                    .pointerInput(Unit) {
+                                    .pointerInput(order) {
                                         // onDragStart locks the row height, so a relayout during
                                         // the drag can't change the slot pitch. The end and cancel
                                         // callbacks clear the drag state so the next drag starts

@@ -83,9 +83,9 @@ class SettingsScreenTest {
     private fun shown(text: String, present: Boolean = true) =
         until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
 
-    private fun dragUp(handle: Int) = compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[handle].performTouchInput {
+    private fun dragHandle(handle: Int, step: Float = -30f) = compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[handle].performTouchInput {
         down(center)
-        repeat(10) { moveBy(Offset(0f, -30f)) }
+        repeat(10) { moveBy(Offset(0f, step)) }
         up()
     }
 
@@ -140,11 +140,14 @@ class SettingsScreenTest {
     @Test
     fun theLyricsSourceOrderDecidesWhichSourceAnswers() {
         tap("Lyrics sources")
-        dragUp(2)
+        dragHandle(2)
         assertEquals(LyricsSource.YOUTUBE_MUSIC, AppSettings.lyricsSourceOrder.value.first())
         viewModel.loadLyricsFor(Song("nlDrive0001", "Night Drive", "The Lanterns", null, albumName = "Night Lights"), 184_000)
         until { viewModel.lyricsChecked.value }
         assertEquals(LyricsSource.YOUTUBE_MUSIC, viewModel.lyricsSource.value)
+        // The same row dragged again, after its first move was saved, moves back down.
+        dragHandle(0, 30f)
+        assertEquals(LyricsSource.entries, AppSettings.lyricsSourceOrder.value)
     }
 
     @Test
@@ -156,7 +159,7 @@ class SettingsScreenTest {
         shown("Addon · Online: Sample Addon")
         click("Save")
         shown("Sample Addon")
-        dragUp(2)
+        dragHandle(2)
         assertEquals(listOf(SourceKind.ADDON, SourceKind.YOUTUBE, SourceKind.JIOSAAVN), SourceRegistry.configs().map { it.kind })
     }
 
