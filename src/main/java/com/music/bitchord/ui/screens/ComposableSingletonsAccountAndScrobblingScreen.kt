@@ -13,7 +13,7 @@ import com.music.bitchord.R
  */
 object `ComposableSingletons$AccountAndScrobblingScreenKt` {
   // Scrobbling services shown as disabled rows until they are supported again.
-  internal val `lambda$-230461592`: @Composable () -> Unit = {
+  internal val disabledScrobblingRows: @Composable () -> Unit = {
     SettingsRow(Icons.Rounded.Cloud, "ListenBrainz", stringResource(R.string.back_in_future_version),
         enabled = false)
     RowDivider()

@@ -12,7 +12,7 @@ object `ComposableSingletons$DiscordScreenKt` {
    * Remembering the callback keeps one lambda across recompositions. Tapping it persists the
    * dismissed flag through AppSettings.
    */
-  internal val `lambda$-730019690`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val tokenWarningNotice: @Composable AnimatedVisibilityScope.() -> Unit = {
     NoticeCard(stringResource(R.string.discord_token_warning),
         remember { { AppSettings.setDiscordInfoDismissed(true) } })
   }
@@ -21,7 +21,7 @@ object `ComposableSingletons$DiscordScreenKt` {
    * Disconnect clears the stored Discord account through AppSettings, with the callback remembered
    * across recompositions.
    */
-  internal val `lambda$728824973`: @Composable () -> Unit = {
+  internal val disconnectRow: @Composable () -> Unit = {
     DestructiveRow(stringResource(R.string.disconnect), remember { { AppSettings.clearDiscordAccount() } })
   }
 }

@@ -16,7 +16,7 @@ object `ComposableSingletons$ExploreScreenKt` {
    * Explore page title as a lazy list item. The horizontal padding uses the shared PAGE_GUTTER
    * constant, not a local value.
    */
-  internal val `lambda$-1858470686`: @Composable LazyItemScope.() -> Unit = {
+  internal val titleItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         stringResource(R.string.explore),
         style = MaterialTheme.typography.displayLarge,
@@ -28,7 +28,7 @@ object `ComposableSingletons$ExploreScreenKt` {
   /**
    * The skeleton item takes no arguments, so this one shared lambda serves every placement.
    */
-  internal val `lambda$2007079642`: @Composable LazyItemScope.() -> Unit = {
+  internal val skeletonItem: @Composable LazyItemScope.() -> Unit = {
     ExploreSkeleton()
   }
 }

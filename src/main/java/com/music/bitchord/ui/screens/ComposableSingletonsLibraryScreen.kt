@@ -16,7 +16,7 @@ object `ComposableSingletons$LibraryScreenKt` {
    * The Library title matches the Explore title: displayLarge, onBackground, PAGE_GUTTER
    * horizontal and 8.dp vertical padding. Change both together.
    */
-  internal val `lambda$1113001605`: @Composable LazyItemScope.() -> Unit = {
+  internal val titleItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         stringResource(R.string.library),
         style = MaterialTheme.typography.displayLarge,

@@ -34,11 +34,11 @@ object `ComposableSingletons$LocalMusicScreenKt` {
      * This is the same no_local_albums message as the list version below, typed for
      * LazyGridItemScope so it can be emitted as a grid item instead of a list item.
      */
-    internal val `lambda$23106968`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val noAlbumsGridItem: @Composable LazyGridItemScope.() -> Unit = {
         MessageState(stringResource(R.string.no_local_albums))
     }
 
-    internal val `lambda$-211860560`: @Composable LazyItemScope.() -> Unit = {
+    internal val noAlbumsListItem: @Composable LazyItemScope.() -> Unit = {
         MessageState(stringResource(R.string.no_local_albums))
     }
 
@@ -46,7 +46,7 @@ object `ComposableSingletons$LocalMusicScreenKt` {
      * Unlike the delete icon, it has a content description, so the selected mark is announced by
      * accessibility services.
      */
-    internal val `lambda$927067923`: @Composable () -> Unit = {
+    internal val selectedIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Check,
             contentDescription = stringResource(R.string.selected),
@@ -58,7 +58,7 @@ object `ComposableSingletons$LocalMusicScreenKt` {
      * The tint follows the system dark-theme setting rather than the app color scheme: white when
      * the system is dark, otherwise the theme's primary color.
      */
-    internal val `lambda$1147706460`: @Composable () -> Unit = {
+    internal val selectAllIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Check,
             contentDescription = stringResource(R.string.select_all),
@@ -71,7 +71,7 @@ object `ComposableSingletons$LocalMusicScreenKt` {
      * The icon and the label share one fixed color. The icon has no content description because
      * the Text beside it already names the action.
      */
-    internal val `lambda$1150761404`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Delete,
             contentDescription = null,
@@ -82,7 +82,7 @@ object `ComposableSingletons$LocalMusicScreenKt` {
         Text(text = stringResource(R.string.delete), color = Color(0xFFFF453A))
     }
 
-    internal val `lambda$-1754645709`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 }

@@ -26,7 +26,7 @@ import com.music.bitchord.R
 import com.music.bitchord.ui.components.MessageState
 
 object `ComposableSingletons$SearchScreenKt` {
-    internal val `lambda$-1214624323`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyResultsItem: @Composable LazyItemScope.() -> Unit = {
         MessageState(stringResource(R.string.search_empty))
     }
 
@@ -34,7 +34,7 @@ object `ComposableSingletons$SearchScreenKt` {
      * The onSurface tint is read from the current theme, so the icon follows changes to the color
      * scheme.
      */
-    internal val `lambda$1129200324`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.MoreVert,
             contentDescription = stringResource(R.string.more),
@@ -46,13 +46,13 @@ object `ComposableSingletons$SearchScreenKt` {
      * Both button rows pass a null content description because the adjacent Text supplies the
      * label. Both use a 6 dp gap between icon and text.
      */
-    internal val `lambda$-635550024`: @Composable RowScope.() -> Unit = {
+    internal val playButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null)
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = stringResource(R.string.play))
     }
 
-    internal val `lambda$-220908511`: @Composable RowScope.() -> Unit = {
+    internal val addToPlaylistButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Rounded.PlaylistAdd, contentDescription = null)
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = stringResource(R.string.playlist_action))
@@ -62,7 +62,7 @@ object `ComposableSingletons$SearchScreenKt` {
      * Typed as a LazyItemScope lambda so it can be added as a list item that adds 12 dp of
      * vertical space.
      */
-    internal val `lambda$-571716416`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(12.dp))
     }
 }

@@ -30,9 +30,9 @@ fun ExploreScreen(viewModel: MainViewModel, onOpen: (MoodGenre) -> Unit) {
     val explore by viewModel.explore.collectAsStateWithLifecycle()
     LaunchedEffect(Unit) { viewModel.show(MainViewModel.Feed.EXPLORE) }
     LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = LIST_BOTTOM) {
-        item(content = `ComposableSingletons$ExploreScreenKt`.`lambda$-1858470686`)
+        item(content = `ComposableSingletons$ExploreScreenKt`.titleItem)
         when (val state = explore) {
-            UiState.Loading -> item(content = `ComposableSingletons$ExploreScreenKt`.`lambda$2007079642`)
+            UiState.Loading -> item(content = `ComposableSingletons$ExploreScreenKt`.skeletonItem)
             is UiState.Error -> item { MessageState(state.message) }
             is UiState.Success -> items(state.data) { section ->
                 SectionTitle(section.title)

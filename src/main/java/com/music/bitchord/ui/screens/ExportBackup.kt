@@ -15,7 +15,7 @@ internal suspend fun exportBackup(context: Context, target: Uri, exportStatus: M
     val result = Backup.exportTo(context, target)
     // Both outcomes become one message. A failure with no message uses the generic unknown-error
     // text.
-    val message = result.fold(
+    exportStatus.value = result.fold(
         onSuccess = { months ->
             context.getString(
                 R.string.export_succeeded,
@@ -29,5 +29,4 @@ internal suspend fun exportBackup(context: Context, target: Uri, exportStatus: M
             )
         },
     )
-    exportStatus.value = message
 }

@@ -15,7 +15,7 @@ internal suspend fun importBackup(context: Context, source: Uri, importStatus: M
     val result = Backup.importFrom(context, source)
     // The success text shows the month count and summary.from. A failure without a message falls
     // back to the unknown-error text.
-    val message = result.fold(
+    importStatus.value = result.fold(
         onSuccess = { summary ->
             context.getString(
                 R.string.import_succeeded,
@@ -30,5 +30,4 @@ internal suspend fun importBackup(context: Context, source: Uri, importStatus: M
             )
         },
     )
-    importStatus.value = message
 }

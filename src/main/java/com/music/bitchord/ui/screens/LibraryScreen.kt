@@ -27,7 +27,7 @@ fun LibraryScreen(viewModel: MainViewModel, actions: AppActions) {
     val titles = listOf(R.string.history, R.string.liked_songs, R.string.songs).map { stringResource(it) }
     LaunchedEffect(Unit) { viewModel.show(MainViewModel.Feed.LIBRARY) }
     LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = LIST_BOTTOM) {
-        item(content = `ComposableSingletons$LibraryScreenKt`.`lambda$1113001605`)
+        item(content = `ComposableSingletons$LibraryScreenKt`.titleItem)
         item {
             Row(Modifier.padding(horizontal = PAGE_GUTTER)) {
                 TextButton({ actions.askName(newPlaylist, "") { viewModel.createPlaylist(it, PlaylistPrivacy.PRIVATE) } }) { Text(newPlaylist) }

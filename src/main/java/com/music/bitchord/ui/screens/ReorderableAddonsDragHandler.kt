@@ -30,9 +30,7 @@ class ReorderableAddonsDragHandler(
             onDragStart = {
                 dragged.value = config.id
                 totalDrag.floatValue = 0f
-                val snap = liveOrder.value
-                val idx = snap.indexOfFirst { it.id == config.id }
-                startIndex.intValue = idx
+                startIndex.intValue = liveOrder.value.indexOfFirst { it.id == config.id }
                 lockedPitchPx.floatValue = pitchPx.floatValue
             },
             onDrag = { change, drag ->
@@ -56,24 +54,24 @@ class ReorderableAddonsDragHandler(
                     // The drag total was clamped so the row cannot pass either end: start 2, last
                     // index 4 and pitch 50 give -100..100. The list is re-read on each pass
                     // because every swap replaces it.
-                    val liveList0 = liveOrder.value
+                    val order = liveOrder.value
                     val steps = totalDrag.floatValue / pitch
                     val threshold = index - startIndex.intValue
                     // The 0.6 margin adds hysteresis. From start 1 with pitch 50, a drag of 31
                     // (0.62) moves the row to index 2, and moving back needs less than 0.4, so
                     // jitter near half a pitch does not swap back and forth.
-                    if (steps > threshold + 0.6f && index < liveList0.lastIndex) {
-                        val l2 = liveList0.toMutableList()
-                        l2.add(index + 1, l2.removeAt(index))
-                        liveOrder.value = l2
+                    if (steps > threshold + 0.6f && index < order.lastIndex) {
+                        val moved = order.toMutableList()
+                        moved.add(index + 1, moved.removeAt(index))
+                        liveOrder.value = moved
                         index += 1
                         // Looping lets one large delta move the row several slots.
                         continue
                     }
                     if (steps < threshold - 0.6f && index > 0) {
-                        val l2 = liveList0.toMutableList()
-                        l2.add(index - 1, l2.removeAt(index))
-                        liveOrder.value = l2
+                        val moved = order.toMutableList()
+                        moved.add(index - 1, moved.removeAt(index))
+                        liveOrder.value = moved
                         index -= 1
                         continue
                     }

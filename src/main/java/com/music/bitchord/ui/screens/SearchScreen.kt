@@ -64,7 +64,7 @@ fun ItemRow(
             Text(subtitle, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         trailing?.invoke(this)
-        if (onMenu != null) IconButton(onMenu, content = `ComposableSingletons$SearchScreenKt`.`lambda$1129200324`)
+        if (onMenu != null) IconButton(onMenu, content = `ComposableSingletons$SearchScreenKt`.moreIcon)
     }
 }
 
@@ -148,17 +148,17 @@ fun SearchScreen(
                     is UiState.Error -> item { MessageState(state.message) }
                     is UiState.Success -> {
                         val top = (state.data.firstOrNull() as? SearchResult.Track)?.song
-                        if (state.data.isEmpty() && sourceRows.second.isEmpty()) item(content = `ComposableSingletons$SearchScreenKt`.`lambda$-1214624323`)
+                        if (state.data.isEmpty() && sourceRows.second.isEmpty()) item(content = `ComposableSingletons$SearchScreenKt`.emptyResultsItem)
                         if (top != null) item {
                             LaunchedEffect(top.videoId) { viewModel.prefetchTopResult(top) }
                             ItemRow(top.title, top.artist, top.thumbnailUrl, { actions.playOne(top) }, { actions.menu(top) })
                             Row(Modifier.padding(horizontal = PAGE_GUTTER), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Button({ actions.playOne(top) }, content = `ComposableSingletons$SearchScreenKt`.`lambda$-635550024`)
-                                OutlinedButton({ actions.addToPlaylist(top) }, content = `ComposableSingletons$SearchScreenKt`.`lambda$-220908511`)
+                                Button({ actions.playOne(top) }, content = `ComposableSingletons$SearchScreenKt`.playButtonContent)
+                                OutlinedButton({ actions.addToPlaylist(top) }, content = `ComposableSingletons$SearchScreenKt`.addToPlaylistButtonContent)
                             }
                         }
                         rows(if (top != null) state.data.drop(1) else state.data)
-                        item(content = `ComposableSingletons$SearchScreenKt`.`lambda$-571716416`)
+                        item(content = `ComposableSingletons$SearchScreenKt`.bottomSpacerItem)
                         item { if (!loadingMore) LaunchedEffect(state.data.size) { viewModel.loadMoreSearchResults() } }
                     }
                 }

@@ -227,7 +227,7 @@ fun AccountAndScrobblingScreen(viewModel: MainViewModel) {
         Field(apiKey, AppSettings::setLastfmApiKey, R.string.lastfm_api_key)
         Field(secret, AppSettings::setLastfmSecret, R.string.lastfm_secret)
         if (apiKey.isBlank()) {
-            `ComposableSingletons$AccountAndScrobblingScreenKt`.`lambda$-230461592`()
+            `ComposableSingletons$AccountAndScrobblingScreenKt`.disabledScrobblingRows()
         } else {
             SettingsRow(Icons.Rounded.History, "Last.fm", AppSettings.lastfmUsername.takeIf { AppSettings.lastfmEnabled }, onClick = {
                 error.value = ""
@@ -266,7 +266,7 @@ fun DiscordScreen() {
     val dismissed by AppSettings.discordInfoDismissed.collectAsStateWithLifecycle()
     var input by remember { mutableStateOf("") }
     Column {
-        AnimatedVisibility(!dismissed, content = `ComposableSingletons$DiscordScreenKt`.`lambda$-730019690`)
+        AnimatedVisibility(!dismissed, content = `ComposableSingletons$DiscordScreenKt`.tokenWarningNotice)
         if (token.isBlank()) {
             Field(input, { input = it }, R.string.discord_token, hidden = true)
             TextButton({ AppSettings.setDiscordToken(input.trim()) }, Modifier.padding(horizontal = PAGE_GUTTER), input.isNotBlank()) {
@@ -274,7 +274,7 @@ fun DiscordScreen() {
             }
         } else {
             SwitchRow(Icons.Rounded.Forum, R.string.discord_presence, AppSettings.discordEnabled, AppSettings::setDiscordEnabled)
-            `ComposableSingletons$DiscordScreenKt`.`lambda$728824973`()
+            `ComposableSingletons$DiscordScreenKt`.disconnectRow()
         }
     }
 }
@@ -378,14 +378,14 @@ private fun SongSelection(songs: List<Song>, onDelete: suspend (List<Song>) -> U
     var selected by remember { mutableStateOf(emptySet<String>()) }
     Column {
         Row(Modifier.padding(horizontal = PAGE_GUTTER), verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ selected = songs.map { it.videoId }.toSet() }, content = LocalSingletons.`lambda$1147706460`)
+            IconButton({ selected = songs.map { it.videoId }.toSet() }, content = LocalSingletons.selectAllIcon)
             if (selected.isNotEmpty()) {
                 TextButton({
                     val chosen = songs.filter { it.videoId in selected }
                     selected = emptySet()
                     scope.launch { onDelete(chosen) }
-                }, content = LocalSingletons.`lambda$1150761404`)
-                TextButton({ selected = emptySet() }, content = LocalSingletons.`lambda$-1754645709`)
+                }, content = LocalSingletons.deleteButtonContent)
+                TextButton({ selected = emptySet() }, content = LocalSingletons.cancelButtonContent)
             }
         }
         LazyVerticalGrid(GridCells.Fixed(2)) {
@@ -396,7 +396,7 @@ private fun SongSelection(songs: List<Song>, onDelete: suspend (List<Song>) -> U
                     { Text(song.title) },
                     Modifier.clickable { selected = if (on) selected - song.videoId else selected + song.videoId },
                     supportingContent = { Text(song.artist) },
-                    trailingContent = LocalSingletons.`lambda$927067923`.takeIf { on },
+                    trailingContent = LocalSingletons.selectedIcon.takeIf { on },
                 )
             }
         }
@@ -421,10 +421,10 @@ fun LocalMusicScreen(viewModel: MainViewModel) {
     }) {
         if (!LocalMediaRepository.hasStoragePermission(context)) item(span = { GridItemSpan(maxLineSpan) }) {
             SettingsRow(Icons.Rounded.Folder, stringResource(R.string.storage_required_read), onClick = {
-                ask.launch(if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE)
+                ask.launch(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE)
             })
         }
-        if (albums.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }, content = LocalSingletons.`lambda$23106968`)
+        if (albums.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }, content = LocalSingletons.noAlbumsGridItem)
         items(albums) { (album, tracks) -> ListItem({ Text(album) }, supportingContent = { Text(tracks[0].artist) }) }
     }
 }
