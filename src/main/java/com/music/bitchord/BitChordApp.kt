@@ -75,10 +75,10 @@ fun BitChordApp(useDarkTheme: Boolean, compactWidth: Dp, appBackdrop: LayerBackd
     var tick by remember { mutableIntStateOf(0) }
     DisposableEffect(Unit) {
         val future = MediaController.Builder(context, SessionToken(context, ComponentName(context, PlaybackService::class.java))).buildAsync()
-        val events = object : Player.Listener {
+        val listener = object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) { tick++ }
         }
-        future.addListener({ controller = future.get().also { it.addListener(events) } }, ContextCompat.getMainExecutor(context))
+        future.addListener({ controller = future.get().also { it.addListener(listener) } }, ContextCompat.getMainExecutor(context))
         onDispose { MediaController.releaseFuture(future) }
     }
 

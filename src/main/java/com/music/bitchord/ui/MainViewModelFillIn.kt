@@ -8,9 +8,8 @@ internal suspend fun MainViewModel.fillIn(token: String?, artworkFallback: Strin
     var continuation = token
     var pages = 1
     while (continuation != null && pages < 10) {
-        val token = continuation
         pages += 1
-        val page = YtMusicRepository.moreSongs(token).getOrNull() ?: return
+        val page = YtMusicRepository.moreSongs(continuation).getOrNull() ?: return
         // Re-read the stack after every fetch, because the suspend can outlive the detail page or
         // its loaded songs, and each case ends the fill.
         val stack = _detailStack.value

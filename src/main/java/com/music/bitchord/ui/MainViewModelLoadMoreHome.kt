@@ -16,8 +16,7 @@ internal class MainViewModelLoadMoreHome(
             // (case-insensitively) and records new titles.
             val fresh = page.shelves.filter { model.homeSeenTitles.add(it.title.lowercase()) }
             // A page with nothing new clears the continuation, which ends further Home paging.
-            val next = page.continuation.takeIf { fresh.isNotEmpty() }
-            model.homeContinuation = next
+            model.homeContinuation = page.continuation.takeIf { fresh.isNotEmpty() }
             if (fresh.isNotEmpty()) {
                 val current = (model._home.value as? UiState.Success)?.data.orEmpty()
                 model._home.value = UiState.Success(current + fresh)

@@ -29,7 +29,7 @@ internal suspend fun MainViewModel.openDetailBlock(
     var subtitleOverride: String? = null
     var thumb: String? = null
     var continuation: String? = null
-    var moreBy: List<Song> = emptyList()
+    var suggestedSongs: List<Song> = emptyList()
     var related: List<com.music.bitchord.data.model.RelatedCarousel> = emptyList()
     var descriptionText: String? = null
     var subscribersText: String? = null
@@ -103,7 +103,7 @@ internal suspend fun MainViewModel.openDetailBlock(
                     // Continuation, suggestions and library state are taken only when the page has
                     // songs, so an empty page never starts a fill.
                     continuation = page.continuation
-                    moreBy = withArtwork(page.suggested, thumbnailUrl ?: thumb)
+                    suggestedSongs = withArtwork(page.suggested, thumbnailUrl ?: thumb)
                     ownedLibrary = page.library
                     UiState.Success(withArtwork(page.songs, thumbnailUrl ?: thumb))
                 }
@@ -121,7 +121,7 @@ internal suspend fun MainViewModel.openDetailBlock(
                 title = header ?: page.title,
                 subtitle = subtitleOverride ?: page.subtitle,
                 songs = songs,
-                suggestedSongs = moreBy,
+                suggestedSongs = suggestedSongs,
                 related = related,
                 library = ownedLibrary,
                 description = descriptionText,

@@ -113,20 +113,20 @@ fun FloatingBottomBar(
     val currentSelectedIndex by rememberUpdatedState(selectedIndex)
     // The measured height of the Row also sets the pill height. Until the first measurement, the
     // width is 0 and the pill is not drawn.
-    var fullWidthPx by remember { mutableStateOf(IntSize.Zero) }
+    var rowSizePx by remember { mutableStateOf(IntSize.Zero) }
     // This must match the Arrangement.spacedBy(6.dp) of the Row below. Otherwise the pill offsets
     // drift away from the real tab positions, more so for later tabs.
     val spacingPx = with(density) { 6.dp.toPx() }
     val itemCount = tabs.size
     // Width of one tab and distance between tab starts, accounting for the gaps between tabs:
-    val tabWidthPx = if (fullWidthPx.width > 0 && itemCount > 0) {
-        (fullWidthPx.width - spacingPx * (itemCount - 1)) / itemCount
+    val tabWidthPx = if (rowSizePx.width > 0 && itemCount > 0) {
+        (rowSizePx.width - spacingPx * (itemCount - 1)) / itemCount
     } else 0f
     // Step between tab starts is one tab width plus one gap. With a 300px row, a 6px gap and 3
     // tabs, each tab is (300 − 12) / 3 = 96px and the step is 306 / 3 = 102px, so tab 2 starts at
     // 204px.
-    val tabStepPx = if (fullWidthPx.width > 0 && itemCount > 0) {
-        (fullWidthPx.width + spacingPx) / itemCount
+    val tabStepPx = if (rowSizePx.width > 0 && itemCount > 0) {
+        (rowSizePx.width + spacingPx) / itemCount
     } else 0f
 
     // Pill offset (dynamically adapting to rendered width changes):
@@ -146,7 +146,7 @@ fun FloatingBottomBar(
         if (tabStepPx > 0f) (abs(pillTarget - pillX) / tabStepPx).coerceIn(0f, 1f) else 0f
 
     // Vertical scale of the pill; it squashes by SQUASH times the horizontal stretch while the jelly-slide is moving
-    val pillCoreWidthFraction = 1f - STRETCH * stretchAmount * SQUASH
+    val pillScaleY = 1f - STRETCH * stretchAmount * SQUASH
 
     // Track last tab announced via haptics so we can fire a light tick crossing.
     var lastTickTab by remember { mutableIntStateOf(selectedIndex) }
@@ -187,7 +187,7 @@ fun FloatingBottomBar(
             Box(
                 modifier = Modifier
                     .width(with(density) { tabWidthPx.toDp() })
-                    .height(with(density) { fullWidthPx.height.toDp() })
+                    .height(with(density) { rowSizePx.height.toDp() })
                     .graphicsLayer {
                         // Translation happens in the graphics layer, so moving the pill never
                         // re-measures the Box. An offset of 0 lines up with the first tab because
@@ -197,7 +197,7 @@ fun FloatingBottomBar(
                         scaleX = 1f + STRETCH * stretchAmount
                         // At full lag (stretchAmount 1) the pill is 1.16 wide and 0.92 tall. At
                         // rest both scales are 1.
-                        scaleY = pillCoreWidthFraction
+                        scaleY = pillScaleY
                     }
                     .clip(shape)
                     .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.14f)),
@@ -207,7 +207,7 @@ fun FloatingBottomBar(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .onSizeChanged { fullWidthPx = it }
+                .onSizeChanged { rowSizePx = it }
                 .pointerInput(tabStepPx) {
                     // This total is reset at every drag start. It is kept across callbacks so the
                     // release decision sees the whole gesture, not just the last delta.

@@ -22,9 +22,9 @@ internal suspend fun PlayerMarqueeAnimation(
     with(density) {
         // Speed is 26dp per second as px per ms. At density 2 that is 0.052, so 520px of travel
         // takes 10000 ms.
-        val speedDpPerSec = 26.dp.toPx() / 1000f
+        val speedPxPerMs = 26.dp.toPx() / 1000f
         // Very short travel still gets at least 400 ms per pass.
-        val scrollMs = (travelPx / speedDpPerSec).roundToInt().coerceAtLeast(400)
+        val scrollMs = (travelPx / speedPxPerMs).roundToInt().coerceAtLeast(400)
         delay(startDelayMillis)
         while (true) {
             offsetX.animateTo(

@@ -42,8 +42,7 @@ internal suspend fun AwaitPointerEventScope.PlayerQueueDismissGesture(
     val bottom: Float
     if (headerActive) {
         // While a pane is showing, the band runs from the pane top down by pad plus header height.
-        val livePaneTop = space?.positionInRoot()?.y ?: 0f
-        top = livePaneTop
+        top = space?.positionInRoot()?.y ?: 0f
         bottom = (ART_BOX_TOP_PAD + HEADER_HEIGHT).toPx() + top
     } else {
         top = dismissBandTop.floatValue
