@@ -1,7 +1,7 @@
 package com.music.bitchord.download
 
 // Orders downloaded collections by title, ignoring case.
-internal class CollectionsAmongComparator<T> : Comparator<Any?> {
+internal class CollectionTitleComparator<T> : Comparator<Any?> {
     /**
      * Each element must be a non-null DownloadedCollection, or the cast throws.
      */

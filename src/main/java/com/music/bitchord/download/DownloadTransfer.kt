@@ -46,9 +46,9 @@ internal suspend fun CoroutineScope.transferDownload(
 
     // The value passed on is a fraction, not a percentage: 512 of 2048 bytes gives 0.25.
     val onProgress = { written: Long, total: Long ->
-        val percent = (written.toFloat()) / total.toFloat()
-        Downloads._active.update { it + (id to DownloadState.Running(percent)) }
-        DownloadSession.running(id, percent)
+        val fraction = (written.toFloat()) / total.toFloat()
+        Downloads._active.update { it + (id to DownloadState.Running(fraction)) }
+        DownloadSession.running(id, fraction)
     }
 
     val hls = route.offlineHls

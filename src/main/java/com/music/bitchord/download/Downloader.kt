@@ -3,7 +3,7 @@ package com.music.bitchord.download
 import com.music.bitchord.data.DebugLog
 import com.music.bitchord.data.Http
 import com.music.bitchord.data.innertube.StreamResolver
-import com.music.bitchord.data.innertube.downloadStreamBody
+import com.music.bitchord.data.innertube.resolveDownloadStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,7 +20,7 @@ object Downloader {
         } catch (e: Http.HttpException) {
             if (e.code != 403) throw e
             DebugLog.d("BitChord", "stream address for $videoId expired; minting another")
-            fetchDirect(downloadStreamBody(videoId, maxKbps).url, emptyMap(), sink, onProgress)
+            fetchDirect(resolveDownloadStream(videoId, maxKbps).url, emptyMap(), sink, onProgress)
         }
     }
 

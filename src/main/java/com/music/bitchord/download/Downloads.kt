@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import com.music.bitchord.data.DebugLog
 import com.music.bitchord.data.Http
-import com.music.bitchord.data.innertube.downloadStreamBody
+import com.music.bitchord.data.innertube.resolveDownloadStream
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.settings.DownloadQuality
 import com.music.bitchord.data.sources.StreamFormat
@@ -146,7 +146,7 @@ object Downloads {
             }
             return Route(extension, MIME_TYPES.getValue(extension), "source ${format.summary}", format.downloadBadge(), true, offline, sinkWriter(stream))
         }
-        val youtube = downloadStreamBody(track.videoId, quality.maxKbps)
+        val youtube = resolveDownloadStream(track.videoId, quality.maxKbps)
         val extension = if ("webm" in youtube.mime) "mka" else "m4a"
         return Route(extension, MIME_TYPES.getValue(extension), "YouTube ${youtube.kbps} kbps", null, false, null, trackSinkWriter(track, youtube, quality))
     }
@@ -226,7 +226,7 @@ object Downloads {
         val songs = getDownloadedSongs(context).associateBy { it.videoId }
         return _collections.value
             .map { c -> DownloadedCollection(c.id, c.title, c.thumbnailUrl, c.videoIds.mapNotNull(songs::get)) }
-            .sortedWith(CollectionsAmongComparator<DownloadedCollection>())
+            .sortedWith(CollectionTitleComparator<DownloadedCollection>())
     }
 
     /** The id a collection is recorded under for [browseId], or null when none is saved. */

@@ -6,6 +6,6 @@ internal class ObserveDiscordCombineEmitter {
     /**
      * Copies the combined array into a list, keeping source order.
      */
-    suspend operator fun invoke(collector: FlowCollector<List<Any?>>, os: Array<*>) =
-        collector.emit(os.toList())
+    suspend operator fun invoke(collector: FlowCollector<List<Any?>>, values: Array<*>) =
+        collector.emit(values.toList())
 }
