@@ -94,7 +94,7 @@ object YtMusicRepository {
 
     /** A picture for a mood or genre: the first thumbnail on its page. */
     suspend fun moodGenreArtwork(browseId: String, params: String?): Result<String> = runCatching {
-        shelvesOf(browseId, params).firstNotNullOfOrNull { shelf -> shelf.items.firstNotNullOfOrNull(Meta.thumbnailUrlOf) }
+        shelvesOf(browseId, params).firstNotNullOfOrNull { shelf -> shelf.items.firstNotNullOfOrNull(ThumbnailUrlGetter.thumbnailUrlOf) }
             ?: error("no artwork for $browseId")
     }
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Wraps rankForPlayback as a function over the player response JSON.
  */
-internal class ResolveUncachedRankForPlayback1 : (JsonObject) -> List<StreamResolver.Audio> {
+internal class RankForPlaybackFirstTry : (JsonObject) -> List<StreamResolver.Audio> {
     override fun invoke(res: JsonObject): List<StreamResolver.Audio> =
         StreamResolver.rankForPlayback(res)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * falls back to NewPipe's extractor, keeping only WebM/Opus streams under [maxKbps]. Throws if
  * neither yields a stream; the message tells whether any Opus candidate was offered at all.
  */
-internal suspend fun downloadStreamBody(videoId: String, maxKbps: Int): StreamResolver.Stream {
+internal suspend fun resolveDownloadStream(videoId: String, maxKbps: Int): StreamResolver.Stream {
     StreamResolver.init
     var offeredOpusCandidates = false
     for (attempt in 0 until 2) {

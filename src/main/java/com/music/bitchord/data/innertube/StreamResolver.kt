@@ -62,9 +62,9 @@ object StreamResolver {
     /** The player endpoint (asked twice, 500 ms apart), then the extractor. */
     suspend fun resolveUncached(videoId: String): Stream {
         val outcomes = LinkedHashMap<String, String>()
-        playerStream(videoId, ResolveUncachedRankForPlayback1(), outcomes)?.let { return it }
+        playerStream(videoId, RankForPlaybackFirstTry(), outcomes)?.let { return it }
         delay(500)
-        playerStream(videoId, ResolveUncachedRankForPlayback2(), outcomes)?.let { return it }
+        playerStream(videoId, RankForPlaybackRetry(), outcomes)?.let { return it }
         TrackLog.w("BitChord", "no usable player URL for $videoId ($outcomes); extracting", videoId)
         return newPipeStream(videoId, ResolveUncachedPickForQuality())
     }
