@@ -53,9 +53,8 @@ internal suspend fun CoroutineScope.bestAcrossCandidates(
                 // here, and the finally cancels the rest.
                 val (source, stream) = d.await()
                 if (stream == null || !accept(source, stream)) continue
-                val cur = best?.second?.format
                 // Keep whichever accepted stream has the better format.
-                if (SourceResolver.isBetter(stream.format, cur)) best = source to stream
+                if (SourceResolver.isBetter(stream.format, best?.second?.format)) best = source to stream
             }
             // The break waits for the whole batch, so fast-first still takes the best of
             // simultaneous results.

@@ -10,5 +10,5 @@ import kotlin.reflect.typeOf
  * Asks the engine's converters to turn a value, by its runtime type, into Unit.
  */
 internal class AsyncFetchResultConverter(private val js: QuickJs) : (Any) -> Any? {
-    override fun invoke(it: Any): Any? = js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<Unit>())
+    override fun invoke(value: Any): Any? = js.typeConverters.convert(value, typeOfInstance(js.typeConverters, value), typeOf<Unit>())
 }

@@ -6,9 +6,9 @@ import com.dokar.quickjs.QuickJs
 import com.dokar.quickjs.converter.typeOfInstance
 import kotlin.reflect.typeOf
 
-internal class ToStringConverterA(private val js: QuickJs) : (Any) -> Any? {
+internal class FunctionTypeofConverter(private val js: QuickJs) : (Any) -> Any? {
     /**
      * Turns a value, by its runtime type, into String through the engine's converters.
      */
-    override fun invoke(it: Any): Any? = js.typeConverters.convert(it, typeOfInstance(js.typeConverters, it), typeOf<String>())
+    override fun invoke(value: Any): Any? = js.typeConverters.convert(value, typeOfInstance(js.typeConverters, value), typeOf<String>())
 }

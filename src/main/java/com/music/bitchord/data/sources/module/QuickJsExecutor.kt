@@ -62,10 +62,10 @@ object QuickJsExecutor {
 
     /** Calls the module's global [functionName] with [args]; its awaited value as JSON text. */
     suspend fun callOn(qjs: QuickJs, moduleId: String, functionName: String, args: List<String>): Result<String> = runCatching {
-        val kind = qjs.evaluate<Any?>("typeof $functionName")?.let(ToStringConverterA(qjs))
+        val kind = qjs.evaluate<Any?>("typeof $functionName")?.let(FunctionTypeofConverter(qjs))
         require(kind == "function") { "$moduleId has no function $functionName" }
         val call = "JSON.stringify(await $functionName(...${JsonArray(args.map(::JsonPrimitive))}))"
-        (qjs.evaluate<Any?>(call)?.let(ToStringConverterB(qjs)) ?: "null") as String
+        (qjs.evaluate<Any?>(call)?.let(CallResultConverter(qjs)) ?: "null") as String
     }.onFailure {
         if (it is CancellationException) throw it
         TrackLog.w("BitChord", "module $moduleId: $functionName failed: ${it.message}")
@@ -85,10 +85,10 @@ object QuickJsExecutor {
                 function("error", ConsoleErrorBinding())
             }
             // Each completion value goes through its converter, as in the library's evaluate<String>.
-            js.evaluate<Any?>(PRELUDE)?.let(QuickJsExecutorNewEngineEvaluate1(js))
-            js.evaluate<Any?>(jsCode)?.let(QuickJsExecutorNewEngineEvaluate2(js))
-            val search = js.evaluate<Any?>("typeof search")?.let(QuickJsExecutorNewEngineEvaluate3(js))
-            val stream = js.evaluate<Any?>("typeof stream")?.let(QuickJsExecutorNewEngineEvaluate4(js))
+            js.evaluate<Any?>(PRELUDE)?.let(PreludeResultConverter(js))
+            js.evaluate<Any?>(jsCode)?.let(ModuleCodeResultConverter(js))
+            val search = js.evaluate<Any?>("typeof search")?.let(SearchTypeofConverter(js))
+            val stream = js.evaluate<Any?>("typeof stream")?.let(StreamTypeofConverter(js))
             check(search == "function" && stream == "function") { "the module defines no search() and stream()" }
             return js
         } catch (e: Throwable) {

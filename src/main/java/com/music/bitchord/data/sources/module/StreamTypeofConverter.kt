@@ -7,7 +7,7 @@ import com.dokar.quickjs.converter.typeOfInstance
 import kotlin.reflect.typeOf
 
 /** Converts an evaluated JS value to a [String] with the engine's type converters. */
-public class QuickJsExecutorNewEngineEvaluate4(
+public class StreamTypeofConverter(
     private val quickJs: QuickJs,
 ) : (Any) -> Any? {
     override fun invoke(value: Any): Any? {
